@@ -1,0 +1,104 @@
+package com.jallevo.sarawakclub;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import clubbackend.ClubServer;
+
+import com.squareup.picasso.PicassoProvider;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * Starts the backend stand-in for each test and offers the waits that the app's background
+ * tasks need.
+ */
+public abstract class AppTestSupport {
+
+    protected ClubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ClubServer.fromDefaultSeed().start(ClubServer.DEFAULT_PORT);
+        // Robolectric creates no manifest provider by itself; Picasso needs its own.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Idles the main looper until the condition holds, for up to 10 s. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("Timed out waiting");
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+
+    /** A column of the first row of mst_user_setting, or null with no row. */
+    protected static String stored(String column) {
+        SQLiteDatabase db = context().openOrCreateDatabase("sarawakclub_db", Context.MODE_PRIVATE, null);
+        try (Cursor c = db.rawQuery("SELECT * FROM mst_user_setting", null)) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : null;
+        } finally {
+            db.close();
+        }
+    }
+
+    protected static int rowCount() {
+        SQLiteDatabase db = context().openOrCreateDatabase("sarawakclub_db", Context.MODE_PRIVATE, null);
+        try (Cursor c = db.rawQuery("SELECT * FROM mst_user_setting", null)) {
+            return c.getCount();
+        } finally {
+            db.close();
+        }
+    }
+
+    /**
+     * Signs the seeded member in at the backend and stores the row the way ActivityCheckIn does.
+     * Returns the session.
+     */
+    protected static String signedInMember() throws Exception {
+        JSONObject login = new JSONObject(get("http://localhost:8089/clubapi/private/login.php?u=member&p=5f4dcc3b5aa765d61d8327deb882cf99"))
+                .getJSONArray("login").getJSONObject(0);
+        new user_database_init(context()).init_now("sarawakclub_db");
+        SQLiteDatabase db = context().openOrCreateDatabase("sarawakclub_db", Context.MODE_PRIVATE, null);
+        db.execSQL("DELETE FROM mst_user_setting");
+        db.execSQL("INSERT INTO mst_user_setting (user_id, user_name, user_is_login, session_id, user_fullname) VALUES (?, ?, 'YES', ?, ?)",
+                new Object[]{login.getString("usr_id"), "member", login.getString("session"), "Demo Member"});
+        db.close();
+        return login.getString("session");
+    }
+}

@@ -1,0 +1,39 @@
+package com.jallevo.sarawakclub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest extends AppTestSupport {
+
+    private ActivitySplash launch() {
+        Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        return Robolectric.buildActivity(ActivitySplash.class, launcher).setup().get();
+    }
+
+    @Test
+    public void firstLaunchSeedsTheSettingsAndOpensCheckIn() throws Exception {
+        ActivitySplash splash = launch();
+
+        assertEquals("NO", stored("user_is_login"));
+        for (String added : new String[]{"user_member_id", "user_login_id", "user_member_since", "user_contact"}) {
+            assertNotEquals(null, stored(added));
+        }
+        assertEquals(1, rowCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(ActivityCheckIn.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+}
