@@ -77,6 +77,12 @@ public abstract class AppTestSupport {
         }
     }
 
+    protected static void execSQL(String sql) {
+        SQLiteDatabase db = context().openOrCreateDatabase("sarawakclub_db", Context.MODE_PRIVATE, null);
+        db.execSQL(sql);
+        db.close();
+    }
+
     protected static int rowCount() {
         SQLiteDatabase db = context().openOrCreateDatabase("sarawakclub_db", Context.MODE_PRIVATE, null);
         try (Cursor c = db.rawQuery("SELECT * FROM mst_user_setting", null)) {

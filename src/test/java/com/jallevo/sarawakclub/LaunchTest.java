@@ -36,4 +36,31 @@ public class LaunchTest extends AppTestSupport {
         assertEquals(ActivityCheckIn.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
+
+    @Test
+    public void storedLoginWithALiveSessionRefreshesTheMemberAndOpensMain() throws Exception {
+        signedInMember();
+        execSQL("UPDATE mst_user_setting SET user_fullname = 'Old Name', user_email = '', user_cover_url = 'old.png'");
+
+        ActivitySplash splash = launch();
+        waitFor(() -> "Demo Member".equals(stored("user_fullname")));
+
+        assertEquals("member@example.com", stored("user_email"));
+        assertEquals("", stored("user_cover_url"));
+        assertEquals("YES", stored("user_is_login"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void storedLoginWithARefusedSessionSignsOutToCheckIn() throws Exception {
+        signedInMember();
+        execSQL("UPDATE mst_user_setting SET session_id = 'stale'");
+
+        ActivitySplash splash = launch();
+
+        assertEquals("NO", stored("user_is_login"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(ActivityCheckIn.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
 }
