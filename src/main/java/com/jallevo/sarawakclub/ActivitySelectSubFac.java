@@ -156,7 +156,7 @@ public class ActivitySelectSubFac extends AppCompatActivity {
                     i.putExtra("_selectedDate", _selected_date);
                     i.putExtra("_startTime", _startTime);
                     i.putExtra("_endTime", _endTime);
-                    i.putExtra("hour_gap",_hourgap);
+                    i.putExtra("hourgap",_hourgap);
                     i.putExtra("_sTime",_stime);
                     i.putExtra("_eTime",_etime);
 

@@ -66,6 +66,7 @@ public class FragmentReservation extends Fragment{
     private String selectedFacilityCatID, selectedFacilityCatName;
 
     boolean status = false, is_login = false;
+    JSONArray reservationArray;
     String status_message = "", sessionStatus = "", sessionMessage = "";
     private String jsonStr, userFullname, userDOB, userEmail,
             userMobile, userNation, userLoginMessage, userGender,
@@ -247,7 +248,7 @@ public class FragmentReservation extends Fragment{
                 // Any value other than exactly "YES" counts as an invalid session, and the
                 // server's message becomes status_message.
                 if(sessionStatus.equals("YES")){
-                    JSONArray jArray = jObject.getJSONArray("reservation");
+                    JSONArray jArray = reservationArray = jObject.getJSONArray("reservation");
 
                     //First Item as Latest Reservation
                     for (int i =1;i<jArray.length(); i++){
@@ -260,8 +261,8 @@ public class FragmentReservation extends Fragment{
                                 jObj.getString("pax"),jObj.getString("remark"),jObj.getString("facility_img_url"),jObj.getString("status")));
                     }
 
-                    // On an empty "reservation" array this throws JSONException. The generic catch
-                    // then sets status false with "Connection Fail".
+                    // An empty "reservation" array has no first entry for the upcoming card.
+                    if (jArray.length() > 0) {
                     JSONObject jObj2 = jArray.getJSONObject(0);
                     f_fac_name= jObj2.getString("facility_name");
                     f_subface_name= jObj2.getString("sub_facility_name");
@@ -270,6 +271,7 @@ public class FragmentReservation extends Fragment{
                     f_etime= jObj2.getString("time_end");
                     f_fac_cover= jObj2.getString("facility_img_url");
                     f_res_status= jObj2.getString("status");
+                    }
 
                     jsonStr = output;
                     is_login = true;
@@ -437,9 +439,8 @@ public class FragmentReservation extends Fragment{
                 if(is_login){
 
                     bookNew.setOnClickListener(bookNewReservation);
-                    // This counts only entries after the first, so the upcoming card is filled
-                    // only when at least two reservations came back.
-                    if(reservedList.size()>0){
+                    // The whole array counts, so one reservation fills the upcoming card.
+                    if(reservationArray.length()>0){
                         latest_fac_name.setText(f_fac_name);
                         latest_date.setText(f_date);
                         latest_subfac_name.setText(f_subface_name);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -32,22 +31,10 @@ public class FeedTest extends AppTestSupport {
         return view.getAdapter().getItemCount();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static MainActivity home() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> count(main, R.id.frag_upcoming) > 0 || ShadowToast.getLatestToast() != null && !ShadowToast.getTextOfLatestToast().contains("ermission"));
         return main;
-    }
-
-    /** Clicks the view, then returns the activity that it started, built from that intent. */
-    private static <T extends Activity> T open(Activity from, View clicked, Class<T> type) {
-        clicked.performClick();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     @Test
