@@ -189,6 +189,7 @@ public class ActivityNewReserve extends AppCompatActivity
                     i.putExtra("_selectedSubName", _selected_subname);
                     i.putExtra("_selectedSubID", _selected_subcode);
                     i.putExtra("_selectedDate", _selected_date);
+                    i.putExtra("_coverPhoto", _coverPhoto);
                     Log.d("NewReservation", "Selected details: " + _facname + " , " + _faccode + " , " + _selected_subname + " , " + _selected_subcode + " , " + _selected_date);
                     startActivity(i);
                 }
