@@ -31,6 +31,14 @@ public class UnroutedScreensTest extends AppTestSupport {
 
     private static final String TOMORROW = LocalDate.now().plusDays(1).toString();
 
+    /** Two Food and Beverage reservations tomorrow, at noon and at seven. */
+    private static void bookLunchAndDinner(String session) throws Exception {
+        for (String start : new String[]{"12:00:00", "19:00:00"}) {
+            get("http://localhost:8089/clubapi/private/submit_reservation.php?u=1&s=" + session + "&ds=" + TOMORROW + "&ts=" + start
+                    + "&de=" + TOMORROW + "&te=" + start.replace(":00:00", ":59:59") + "&fa=3&sb=&px=4&rm=");
+        }
+    }
+
     private static MainActivity fnbBookings() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.getSupportFragmentManager().beginTransaction().replace(R.id.container, new FragmentFnBBooking()).commit();
@@ -50,10 +58,7 @@ public class UnroutedScreensTest extends AppTestSupport {
     @Test
     public void fnbBookingsListCancelAndBookNew() throws Exception {
         String session = signedInMember();
-        for (String start : new String[]{"12:00:00", "19:00:00"}) {
-            get("http://localhost:8089/clubapi/private/submit_reservation.php?u=1&s=" + session + "&ds=" + TOMORROW + "&ts=" + start
-                    + "&de=" + TOMORROW + "&te=" + start.replace(":00:00", ":59:59") + "&fa=3&sb=&px=4&rm=");
-        }
+        bookLunchAndDinner(session);
         get("http://localhost:8089/clubapi/private/submit_reservation.php?u=1&s=" + session + "&ds=" + TOMORROW
                 + "&ts=07:00:00&de=" + TOMORROW + "&te=07:59:59&fa=1&sb=BH1&px=2&rm=");
         MainActivity main = fnbBookings();
@@ -84,10 +89,7 @@ public class UnroutedScreensTest extends AppTestSupport {
     @Test
     public void fnbRowCancelReloadsTheList() throws Exception {
         String session = signedInMember();
-        for (String start : new String[]{"12:00:00", "19:00:00"}) {
-            get("http://localhost:8089/clubapi/private/submit_reservation.php?u=1&s=" + session + "&ds=" + TOMORROW + "&ts=" + start
-                    + "&de=" + TOMORROW + "&te=" + start.replace(":00:00", ":59:59") + "&fa=3&sb=&px=4&rm=");
-        }
+        bookLunchAndDinner(session);
         MainActivity main = fnbBookings();
         RecyclerView rest = main.findViewById(R.id.frag_fnb_reserve);
         waitFor(() -> rest.getChildCount() == 1);
