@@ -22,14 +22,13 @@ public class DragSelectionProcessor implements DragSelectTouchListener.OnDragSel
     }
 
     private final ISelectionHandler selectionHandler;
-    private Mode mode = Mode.Simple;
 
     public DragSelectionProcessor(ISelectionHandler selectionHandler) {
         this.selectionHandler = selectionHandler;
     }
 
+    /** Simple is the only mode, so there is nothing to switch. */
     public DragSelectionProcessor withMode(Mode mode) {
-        this.mode = mode;
         return this;
     }
 

@@ -11,7 +11,6 @@ import android.net.Uri;
 public final class CropImage {
 
     static final String EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
-    static final String EXTRA_GUIDELINES = "CROP_IMAGE_EXTRA_GUIDELINES";
     static final String EXTRA_ASPECT_X = "CROP_IMAGE_EXTRA_ASPECT_X";
     static final String EXTRA_ASPECT_Y = "CROP_IMAGE_EXTRA_ASPECT_Y";
     static final String EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
@@ -29,15 +28,14 @@ public final class CropImage {
 
     public static final class ActivityBuilder {
         private final Uri source;
-        private CropImageView.Guidelines guidelines = CropImageView.Guidelines.ON_TOUCH;
         private int aspectX, aspectY;
 
         ActivityBuilder(Uri source) {
             this.source = source;
         }
 
+        /** The stand-in's crop screen draws no guidelines, so the choice is not kept. */
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
-            this.guidelines = guidelines;
             return this;
         }
 
@@ -50,7 +48,6 @@ public final class CropImage {
         public Intent getIntent(Context context) {
             return new Intent(context, CropImageActivity.class)
                     .putExtra(EXTRA_SOURCE, source)
-                    .putExtra(EXTRA_GUIDELINES, guidelines.name())
                     .putExtra(EXTRA_ASPECT_X, aspectX)
                     .putExtra(EXTRA_ASPECT_Y, aspectY);
         }
