@@ -5,10 +5,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.ImageView;
+
+import java.io.File;
 
 public class ImageCropperActivity extends AppCompatActivity {
 
@@ -73,12 +76,13 @@ public class ImageCropperActivity extends AppCompatActivity {
             return;
         }
         if (requestCode == ACTION_CAMERA) {
+            picUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + getString(R.string.photo_temp_dir) + data.getStringExtra("photos")));
             Log.d("picUri", String.valueOf(picUri));
 
         } else if (requestCode == ACTION_GALLERY) {
-            // The gallery result carries the chosen Uri as the intent's data, and it is kept in
-            // picUri.
-            picUri = data.getData();
+            // The gallery result carries the chosen file's path in the "albums" extra, and its Uri
+            // is kept in picUri.
+            picUri = Uri.fromFile(new File(data.getStringExtra("albums")));
             Log.d("uriGallery", picUri.toString());
 
         } else if (requestCode == PIC_CROP) {

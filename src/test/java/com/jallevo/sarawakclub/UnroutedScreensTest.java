@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.app.AlertDialog;
@@ -15,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.File;
 import java.time.Duration;
 import java.time.LocalDate;
 
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Screens that no menu or route of the app reaches, started by intent as their code expects. */
@@ -139,11 +144,21 @@ public class UnroutedScreensTest extends AppTestSupport {
     public void imageCropperOpensThePickerOfItsTypeOrWarns() {
         String[] types = {"CAMERA", "GALLERY"};
         Class<?>[] pickers = {ActivityCamera.class, ActivityAlbumLibrary.class};
+        // Each picker answers as it answers the profile screen: the camera with the saved file's
+        // name in the temporary photo folder, the album with the chosen file's path.
+        Intent[] answers = {new Intent().putExtra("photos", "shot.jpg"), new Intent().putExtra("albums", "/sdcard/pick.png")};
+        String[] logTags = {"picUri", "uriGallery"};
+        String[] kept = {Uri.fromFile(new File(Environment.getExternalStorageDirectory() + context().getString(R.string.photo_temp_dir)
+                + "shot.jpg")).toString(), "file:///sdcard/pick.png"};
         for (int i = 0; i < types.length; i++) {
             ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class,
                     new Intent().putExtra("TYPE", types[i])).setup().get();
-            assertEquals(pickers[i].getName(), shadowOf(cropper).getNextStartedActivityForResult().intent.getComponent().getClassName());
+            Intent picker = shadowOf(cropper).getNextStartedActivityForResult().intent;
+            assertEquals(pickers[i].getName(), picker.getComponent().getClassName());
             assertNull(ShadowDialog.getLatestDialog());
+            shadowOf(cropper).receiveResult(picker, Activity.RESULT_OK, answers[i]);
+            assertEquals(kept[i], ShadowLog.getLogsForTag(logTags[i]).get(0).msg);
+            assertTrue(!cropper.isFinishing());
         }
         for (Intent odd : new Intent[]{new Intent(), new Intent().putExtra("TYPE", "SCANNER")}) {
             ImageCropperActivity cropper = Robolectric.buildActivity(ImageCropperActivity.class, odd).setup().get();
