@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -155,7 +154,7 @@ public class ActivityCheckIn extends AppCompatActivity {
 
                 strBuild.delete(0, strBuild.length());
                 Log.d("SigningIn", "Disconnected Server");
-                Log.d("SigningIn", "Json Object: " + jsonStr);
+                Log.d("SigningIn", "Json Object: " + jsonStr.replaceAll("(\"session\"\\s*:\\s*\")[^\"]*", "$1***"));
                 JSONObject jObject = new JSONObject(jsonStr);
                 JSONArray jArray = jObject.getJSONArray("login");
 
@@ -270,6 +269,9 @@ public class ActivityCheckIn extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... strings) {
             signInProcess();
+            if (is_login_success) {
+                getUserProfile();
+            }
             return null;
         }
 
@@ -278,7 +280,6 @@ public class ActivityCheckIn extends AppCompatActivity {
             super.onPostExecute(aVoid);
             pDialog.dismiss();
             if (is_login_success) {
-                getUserProfile();
                 Toast.makeText(getBaseContext(), "Sign In Success..", Toast.LENGTH_LONG).show();
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -387,7 +388,7 @@ public class ActivityCheckIn extends AppCompatActivity {
 
                 if (cursor != null) {
                     cursor.moveToFirst();
-                    Log.e("SigningInProfile", DatabaseUtils.dumpCurrentRowToString(cursor));
+                    Log.e("SigningInProfile", "user_id=" + cursor.getString(cursor.getColumnIndex("user_id")) + ", user_is_login=" + cursor.getString(cursor.getColumnIndex("user_is_login")));
 
                 }
             }

@@ -400,6 +400,8 @@ public class ActivityEventDetails extends AppCompatActivity {
             pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pDialog.show();
             super.onPreExecute();
+            // Keeps the database open until onPostExecute, even if onDestroy closes it first.
+            mydb.acquireReference();
         }
 
         @Override
@@ -420,6 +422,7 @@ public class ActivityEventDetails extends AppCompatActivity {
             if (status) {
                 if (is_login){
                     initializeView();
+                    subPhotoAdapter.notifyDataSetChanged();
                 }else{
                     Toast toast = Toast.makeText(context,status_message+". Logging Out...",Toast.LENGTH_SHORT);
                     toast.show();
@@ -444,6 +447,7 @@ public class ActivityEventDetails extends AppCompatActivity {
                 Toast toast = Toast.makeText(getApplicationContext(),status_message,Toast.LENGTH_SHORT);
                 toast.show();
             }
+            mydb.releaseReference();
             super.onPostExecute(aVoid);
         }
     }// End of Grab in Background

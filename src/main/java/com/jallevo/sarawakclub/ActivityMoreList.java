@@ -273,8 +273,8 @@ public class ActivityMoreList extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Closes the database opened in initDB. onPostExecute also uses it, so it stays open until
-        // the activity is destroyed.
+        // Closes the database opened in initDB. onPostExecute also uses it, so a load still running
+        // keeps it open until its onPostExecute ends.
         if(mydb.isOpen()) {
             mydb.close();
         }
@@ -440,6 +440,8 @@ public class ActivityMoreList extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Keeps the database open until onPostExecute, even if onDestroy closes it first.
+            mydb.acquireReference();
 
             progressDialog = new ProgressDialog(context);
             progressDialog.setTitle("Loading....");
@@ -494,6 +496,7 @@ public class ActivityMoreList extends AppCompatActivity {
                 toast.show();
             }
 
+            mydb.releaseReference();
             super.onPostExecute(aVoid);
         }
     }

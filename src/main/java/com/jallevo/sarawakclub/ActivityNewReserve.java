@@ -285,6 +285,8 @@ public class ActivityNewReserve extends AppCompatActivity
     private void retrieveSubFacilities()
     {
         facSubLists.clear();
+        subID.clear();
+        subName.clear();
         // User id, session id and facility code go to the server as query parameters.
         String favUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/retrieve_sub_facilities.php?u=" + userID + "&s=" + userSession + "&id=" + _faccode;;
 
@@ -450,6 +452,8 @@ public class ActivityNewReserve extends AppCompatActivity
         protected void onPreExecute()
         {
             super.onPreExecute();
+            // Keeps the database open until onPostExecute, even if onDestroy closes it first.
+            mydb.acquireReference();
             // The dialog cannot be cancelled, so the screen stays blocked until the request
             // finishes.
             progressDialog= new ProgressDialog(context);
@@ -523,6 +527,7 @@ public class ActivityNewReserve extends AppCompatActivity
                 Toast toast = Toast.makeText(context, status_message, Toast.LENGTH_SHORT);
                 toast.show();
             }
+            mydb.releaseReference();
             super.onPostExecute(result);
         }
     }

@@ -138,12 +138,10 @@ public class ActivityReservationType extends AppCompatActivity {
     }
 
     private void retrieveFacilitiesList(){
-        facilitiesLists.clear();
-
         String favUrl  = getString(R.string.url_address_lh)+getString(R.string.url_main_ver)+"private/retrieve_facilities.php?id="+_catID+"&u="+userID+"&s="+userSession;
 
         try {
-            Log.d("FacilityType Url=",favUrl);
+            Log.d("FacilityType Url=",favUrl.replace("&s="+userSession, "&s=***"));
             URL url = new URL(favUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             InputStream iStream = conn.getInputStream();
@@ -395,6 +393,11 @@ public class ActivityReservationType extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Keeps the database open until onPostExecute, even if onDestroy closes it first.
+            mydb.acquireReference();
+            // Cleared here on the UI thread, with the adapter told, before the reload fills it.
+            facilitiesLists.clear();
+            facilitiesAdapter.notifyDataSetChanged();
             progressDialog = new ProgressDialog(context);
             progressDialog.setTitle("Loading....");
             progressDialog.setMessage("Please Wait");
@@ -435,6 +438,7 @@ public class ActivityReservationType extends AppCompatActivity {
                 Toast toast = Toast.makeText(getApplicationContext(),status_message,Toast.LENGTH_SHORT);
                 toast.show();
             }
+            mydb.releaseReference();
             super.onPostExecute(aVoid);
         }
     }

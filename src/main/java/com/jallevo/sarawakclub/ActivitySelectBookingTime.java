@@ -576,8 +576,8 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
         }
 
         /**
-         * Both branches toggle through check_array. The selected flag only decides whether
-         * get_minMax then fills the gaps and moves the ends.
+         * Both branches toggle through check_array, then get_minMax fills any gaps and moves the
+         * ends to the rows still selected.
          */
         public void selectRange(int start, int end, boolean selected) {
             for (int i = start; i <= end; i++) {
@@ -588,6 +588,7 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
                     Log.d("NewReservationStep2","drag and add : " + dataSet.get(i).getHourcode());
                 } else {
                     check_array(dataSet.get(i).getHourcode(), i);
+                    get_minMax(i);
                     Log.d("NewReservationStep2", "drag and remove : " + dataSet.get(i).getHourcode());
                 }
             }

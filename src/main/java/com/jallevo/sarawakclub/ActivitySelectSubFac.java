@@ -335,7 +335,7 @@ public class ActivitySelectSubFac extends AppCompatActivity {
 
         try {
             // Start.
-            Log.d("NewReservationStep3URL=", favUrl);
+            Log.d("NewReservationStep3URL=", favUrl.replace("&s=" + userSession, "&s=***"));
             URL url = new URL(favUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             InputStream iStream = conn.getInputStream();

@@ -3,7 +3,6 @@ package com.jallevo.sarawakclub;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -145,10 +144,11 @@ public class ActivitySplash extends AppCompatActivity {
         }
 
 
-        // With rows the cursor already sits on the first row, so every stored row is dumped to the
-        // log; an empty cursor counts as after-last, so nothing is logged.
+        // With rows the cursor already sits on the first row, so every stored row's id and login
+        // flag are logged (not its session or personal fields); an empty cursor counts as
+        // after-last, so nothing is logged.
         while (!cursor.isAfterLast()) {
-            String tmp = DatabaseUtils.dumpCurrentRowToString(cursor);
+            String tmp = "user_id=" + cursor.getString(cursor.getColumnIndex("user_id")) + ", user_is_login=" + cursor.getString(cursor.getColumnIndex("user_is_login"));
             Log.e("SplashScreen", tmp);
             cursor.moveToNext();
 
@@ -156,7 +156,7 @@ public class ActivitySplash extends AppCompatActivity {
         //Close opened cursor
         if (cursor != null) {
             // Only the cursor is closed here; myUserDB stays open for the session check and the
-            // profile task, and is closed in onDestroy.
+            // profile task, and is closed in onDestroy, or when the profile task ends if later.
             cursor.close();
         }
     }
@@ -320,6 +320,8 @@ public class ActivitySplash extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Keeps the database open until onPostExecute, even if onDestroy closes it first.
+            myUserDB.acquireReference();
             progressDialog = new ProgressDialog(ActivitySplash.this);
             progressDialog.setTitle("Loading....");
             progressDialog.setMessage("Please Wait");
@@ -340,6 +342,7 @@ public class ActivitySplash extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             progressDialog.dismiss();
+            myUserDB.releaseReference();
             super.onPostExecute(result);
         }
     }

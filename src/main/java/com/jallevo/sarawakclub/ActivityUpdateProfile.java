@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -491,6 +490,8 @@ public class ActivityUpdateProfile extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Keeps the database open until onPostExecute, even if onDestroy closes it first.
+            mydb.acquireReference();
             progressDialog = new ProgressDialog(context);
             progressDialog.setTitle("Updating");
             progressDialog.setMessage("Please Wait");
@@ -520,7 +521,7 @@ public class ActivityUpdateProfile extends AppCompatActivity {
             Cursor resultSet = mydb.rawQuery("SELECT * FROM mst_user_setting", null);
             if (resultSet != null) {
                 resultSet.moveToFirst();
-                String dumpData = DatabaseUtils.dumpCurrentRowToString(resultSet);
+                String dumpData = "user_id=" + resultSet.getString(resultSet.getColumnIndex("user_id")) + ", user_is_login=" + resultSet.getString(resultSet.getColumnIndex("user_is_login"));
                 Log.e("SigningInProfile", dumpData);
             }
 
@@ -546,6 +547,7 @@ public class ActivityUpdateProfile extends AppCompatActivity {
                         .into(memPPImg);
             }
 
+            mydb.releaseReference();
             super.onPostExecute(aVoid);
         }
     }
@@ -679,6 +681,8 @@ public class ActivityUpdateProfile extends AppCompatActivity {
             pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pDialog.show();
             super.onPreExecute();
+            // Keeps the database open until onPostExecute, even if onDestroy closes it first.
+            mydb.acquireReference();
         }
 
         @Override
@@ -695,7 +699,7 @@ public class ActivityUpdateProfile extends AppCompatActivity {
 
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            Toast approveComment = Toast.makeText(getApplicationContext(), updateMsg + "Update Successful.", Toast.LENGTH_SHORT);
+                            Toast approveComment = Toast.makeText(getApplicationContext(), updateStatus.equals("YES") ? updateMsg + "Update Successful." : "Update Failed. " + updateMsg, Toast.LENGTH_SHORT);
                             approveComment.show();
                         }
                     }, 1000);
@@ -721,6 +725,7 @@ public class ActivityUpdateProfile extends AppCompatActivity {
                 Toast approveFailed = Toast.makeText(getApplicationContext(),"Update Failed.",Toast.LENGTH_SHORT);
                 approveFailed.show();
             }
+            mydb.releaseReference();
             super.onPostExecute(aVoid);
         }
 

@@ -70,7 +70,7 @@ public class PostData {
             try {
 
                 URL u = new URL(url);
-                Log.d("Saradise", "Url "+url);
+                Log.d("Saradise", "Url "+url.replaceAll("&s=[^&]*", "&s=***"));
 
                 String path = data;
                 Log.d("Saradise", "Path "+path);

@@ -2,7 +2,6 @@ package com.jallevo.sarawakclub;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -85,10 +84,10 @@ public class user_database_init {
                 myUserDB.execSQL(queryz);
             }
 
-            // Logs every row the cursor holds, starting from where moveToFirst left it.
+            // Logs the id and login flag of each row the cursor holds, from where moveToFirst left it.
             while (!cur.isAfterLast())
             {
-                Log.e("InitDB", DatabaseUtils.dumpCurrentRowToString(cur));
+                Log.e("InitDB", "user_id=" + cur.getString(cur.getColumnIndex("user_id")) + ", user_is_login=" + cur.getString(cur.getColumnIndex("user_is_login")));
                 cur.moveToNext();
             }
 

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +37,14 @@ public class AccountTest extends AppTestSupport {
     @Test
     public void signInStoresTheMemberAndOpensMain() throws Exception {
         ActivityCheckIn screen = checkIn();
+        List<Runnable> background = holdBackgroundWork();
         signIn(screen, "member", "password");
+        // The sign-in and the profile fetch both run in the background, before the screen reacts.
+        background.remove(0).run();
+        assertEquals("SC0001", stored("user_member_id"));
 
-        waitFor(() -> "SC0001".equals(stored("user_member_id")));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Sign In Success..", ShadowToast.getTextOfLatestToast());
         assertEquals("1", stored("user_id"));
         assertEquals("member", stored("user_name"));
         assertEquals("YES", stored("user_is_login"));
@@ -46,6 +52,7 @@ public class AccountTest extends AppTestSupport {
         assertEquals("Demo Member", stored("user_fullname"));
         assertEquals("member@example.com", stored("user_email"));
         assertEquals("2015-03-01", stored("user_member_since"));
+        assertNotLogged(stored("session_id"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(MainActivity.class.getName(), next(screen));
     }

@@ -1,6 +1,7 @@
 package com.jallevo.sarawakclub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import clubbackend.ClubServer;
 
@@ -22,6 +25,8 @@ import com.squareup.picasso.PicassoProvider;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -60,6 +65,23 @@ public abstract class AppTestSupport {
             Thread.sleep(10);
         }
         fail("Timed out waiting");
+    }
+
+    /**
+     * Holds the background work of the AsyncTasks started from now on in the returned list, to be
+     * run by the test when it chooses.
+     */
+    protected static List<Runnable> holdBackgroundWork() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Fails if any line of the log holds the secret. */
+    protected static void assertNotLogged(String secret) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag + ": " + item.msg, item.msg.contains(secret));
+        }
     }
 
     /** The class name of the activity that the activity started last, or null. */

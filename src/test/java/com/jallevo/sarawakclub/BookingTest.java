@@ -105,7 +105,7 @@ public class BookingTest extends AppTestSupport {
 
     @Test
     public void newBookingTheWholeWay() throws Exception {
-        signedInMember();
+        String session = signedInMember();
         MainActivity main = reservations();
         main.findViewById(R.id.book_new_button).performClick();
         ListView categories = ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.bottom_sheet_listview);
@@ -140,6 +140,8 @@ public class BookingTest extends AppTestSupport {
         slots = time.findViewById(R.id.time_hour_lists);
         row(time, R.id.time_hour_lists, 2).performLongClick();
         drag(slots, 6);
+        drag(slots, 6);
+        // Dragging back leaves row 6 out, so the range ends at row 5 again.
         drag(slots, 5);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, ActivitySelectBookingTime.selected_time.size());
@@ -176,6 +178,7 @@ public class BookingTest extends AppTestSupport {
         View failed = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title).getRootView();
         assertEquals("Reservation Fail", text(failed, R.id.dialog_title));
         assertEquals("BH2 is already booked from 08:00:00 to 09:59:59 on " + LocalDate.now(), text(failed, R.id.dialog_message));
+        assertNotLogged(session);
     }
 
     private static Intent timeChosen(String facility) {

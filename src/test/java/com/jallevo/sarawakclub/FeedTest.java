@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,15 @@ public class FeedTest extends AppTestSupport {
         home();
         assertEquals("Connection Fail", ShadowToast.getTextOfLatestToast());
         server.start(clubbackend.ClubServer.DEFAULT_PORT);
+
+        // A list closed (say, by a rotation) while it loads still signs out on a refused session.
+        signedInMember();
+        execSQL("UPDATE mst_user_setting SET session_id = 'stale'");
+        List<Runnable> background = holdBackgroundWork();
+        Robolectric.buildActivity(ActivityMoreList.class, new Intent().putExtra("catID", "2")).setup().pause().stop().destroy();
+        background.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rowCount());
     }
 
     @Test

@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppTestSupport {
@@ -50,6 +52,17 @@ public class LaunchTest extends AppTestSupport {
         assertEquals("YES", stored("user_is_login"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNotLogged(stored("session_id"));
+
+        // A profile that arrives after the splash has closed is still stored.
+        execSQL("UPDATE mst_user_setting SET user_email = ''");
+        List<Runnable> background = holdBackgroundWork();
+        ActivityController<ActivitySplash> slow = Robolectric.buildActivity(ActivitySplash.class, splash.getIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        slow.pause().stop().destroy();
+        background.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("member@example.com", stored("user_email"));
     }
 
     @Test

@@ -166,6 +166,18 @@ public class ProfileTest extends AppTestSupport {
         assertEquals("Renamed Member", stored("user_fullname"));
         assertEquals("0199999999", stored("user_contact"));
         assertEquals("Renamed Member", ((EditText) update.findViewById(R.id.fname_v)).getHint().toString());
+
+        // A username that another member holds is refused, and the screen says so.
+        get("http://localhost:8089/clubapi/private/register.php?u=taken&p=x");
+        ActivityUpdateProfile clash = updateScreen();
+        ((EditText) clash.findViewById(R.id.username_v)).setText("taken");
+        clash.findViewById(R.id.saveBtn).performClick();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("taken");
+        });
+        assertEquals("Update Failed. Username taken is already taken", ShadowToast.getTextOfLatestToast());
+
         assertEquals("member", backendProfile(session).getString("username"));
         String login = get("http://localhost:8089/clubapi/private/login.php?u=member&p=" + new UtilitiesHandler(update).md5("newpass"));
         assertTrue(login.contains("\"status\":\"YES\""));
@@ -212,6 +224,7 @@ public class ProfileTest extends AppTestSupport {
         assertEquals(stored("user_cover_url"), backendProfile(session).getString("cover_photo"));
         byte[] uploaded = get("http://localhost:8089/images/photo/" + stored("user_cover_url")).getBytes("ISO-8859-1");
         assertTrue(uploaded.length > 0);
+        assertNotLogged(session);
     }
 
     @Test

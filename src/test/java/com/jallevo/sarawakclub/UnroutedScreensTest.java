@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -110,10 +111,14 @@ public class UnroutedScreensTest extends AppTestSupport {
         signedInMember();
         Intent start = new Intent(context(), ActivityNewReserve.class).putExtra("_facname", "Badminton Hall").putExtra("_faccode", "1")
                 .putExtra("_coverPhoto", "facility.png").putExtra("_startday", "0").putExtra("_endday", "14");
-        ActivityNewReserve reserve = Robolectric.buildActivity(ActivityNewReserve.class, start).setup().get();
+        ActivityController<ActivityNewReserve> controller = Robolectric.buildActivity(ActivityNewReserve.class, start).setup();
+        ActivityNewReserve reserve = controller.get();
         assertEquals("Badminton Hall", text(reserve.getWindow().getDecorView(), R.id.new_name));
         View court = reserve.findViewById(R.id.court_selection);
         waitFor(() -> court.getVisibility() == View.VISIBLE);
+        // Coming back to the screen loads the courts again, in place of the first ones.
+        controller.pause().resume();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         reserve.findViewById(R.id.book_new_button).performClick();
         assertEquals("Please select court references", ShadowToast.getTextOfLatestToast());
