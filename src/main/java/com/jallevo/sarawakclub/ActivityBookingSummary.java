@@ -346,7 +346,8 @@ public class ActivityBookingSummary extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            progressDialog.dismiss();
+            // A destroyed screen has already lost the dialog's window.
+            if (!isDestroyed()) progressDialog.dismiss();
 
             if (status) {
 

@@ -278,7 +278,8 @@ public class ActivityCheckIn extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            pDialog.dismiss();
+            // A destroyed screen has already lost the dialog's window.
+            if (!isDestroyed()) pDialog.dismiss();
             if (is_login_success) {
                 Toast.makeText(getBaseContext(), "Sign In Success..", Toast.LENGTH_LONG).show();
                 new Handler().postDelayed(new Runnable() {

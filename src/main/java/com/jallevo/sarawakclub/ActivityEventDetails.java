@@ -415,7 +415,8 @@ public class ActivityEventDetails extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            pDialog.dismiss();
+            // A destroyed screen has already lost the dialog's window.
+            if (!isDestroyed()) pDialog.dismiss();
 
             // status false means the request or parse failed. status true with is_login false
             // means the server did not accept the session.

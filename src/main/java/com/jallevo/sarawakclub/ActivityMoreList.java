@@ -464,7 +464,8 @@ public class ActivityMoreList extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             // The dialog is dismissed before any branch, so it closes on success, on logout and on
             // connection failure.
-            progressDialog.dismiss();
+            // A destroyed screen has already lost the dialog's window.
+            if (!isDestroyed()) progressDialog.dismiss();
 
             if(status) {
                 if(is_login) {

@@ -476,7 +476,8 @@ public class ActivityNewReserve extends AppCompatActivity
         @Override
         protected void onPostExecute(Void result)
         {
-            progressDialog.dismiss();
+            // A destroyed screen has already lost the dialog's window.
+            if (!isDestroyed()) progressDialog.dismiss();
             // A failed request only shows the message; the stored session is kept.
             if(status)
             {
@@ -514,9 +515,6 @@ public class ActivityNewReserve extends AppCompatActivity
                         public void run() {
                             Intent i = new Intent(getApplicationContext(), ActivityCheckIn.class);
                             startActivity(i);
-                            android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
-                            FragmentMain fragment = new FragmentMain();
-                            fragment.onDestroy();
                             finish();
                         }
                     },1000);

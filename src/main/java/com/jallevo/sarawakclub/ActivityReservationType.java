@@ -415,7 +415,8 @@ public class ActivityReservationType extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            progressDialog.dismiss();
+            // A destroyed screen has already lost the dialog's window.
+            if (!isDestroyed()) progressDialog.dismiss();
 
             if(status){
                 if(is_login){

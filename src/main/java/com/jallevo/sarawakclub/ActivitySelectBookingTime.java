@@ -576,14 +576,17 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
         }
 
         /**
-         * Both branches toggle through check_array, then get_minMax fills any gaps and moves the
-         * ends to the rows still selected.
+         * Selecting adds the rows not yet selected and deselecting toggles through check_array;
+         * get_minMax then fills any gaps and moves the ends to the rows still selected.
          */
         public void selectRange(int start, int end, boolean selected) {
             for (int i = start; i <= end; i++) {
 
                 if (selected){
-                    check_array(dataSet.get(i).getHourcode(), i);
+                    // A row that is already selected, or that get_minMax filled in, stays selected.
+                    if (!mSelected.contains(i)) {
+                        check_array(dataSet.get(i).getHourcode(), i);
+                    }
                     get_minMax(i);
                     Log.d("NewReservationStep2","drag and add : " + dataSet.get(i).getHourcode());
                 } else {

@@ -341,7 +341,8 @@ public class ActivitySplash extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            progressDialog.dismiss();
+            // A destroyed screen has already lost the dialog's window.
+            if (!isDestroyed()) progressDialog.dismiss();
             myUserDB.releaseReference();
             super.onPostExecute(result);
         }

@@ -509,7 +509,13 @@ public class ActivityUpdateProfile extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            progressDialog.dismiss();
+            // A destroyed screen has already lost the dialog's window.
+            if (!isDestroyed()) progressDialog.dismiss();
+            // A failed or refused fetch leaves the stored row and the screen as they are.
+            if (!status || !is_login) {
+                mydb.releaseReference();
+                return;
+            }
             //UPDATE USER DETAIL and DISPLAY the newest info
             mydb.execSQL("UPDATE mst_user_setting SET user_fullname = ? WHERE user_id = ?", new Object[]{currentuserFullname, dbuserID});
             mydb.execSQL("UPDATE mst_user_setting SET user_name = ? WHERE user_id = ?", new Object[]{currentuserUsername, dbuserID});
@@ -693,7 +699,8 @@ public class ActivityUpdateProfile extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            pDialog.dismiss();
+            // A destroyed screen has already lost the dialog's window.
+            if (!isDestroyed()) pDialog.dismiss();
             if (status == true) {  //got info from api
                 if (is_login == true) {  //login success
 

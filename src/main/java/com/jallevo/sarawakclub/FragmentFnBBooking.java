@@ -161,12 +161,8 @@ public class FragmentFnBBooking extends Fragment {
      * into fields because the caller reads them after the background work ends.
      */
     private void retrieveReserved() {
-        // reservedList is the same instance the adapter holds, so clearing it here empties the
-        // adapter's data. This runs on the background thread; the adapter is only notified later,
-        // in onPostExecute.
-        reservedList.clear();
-        final String URL_SESSION = getString(R.string.url_address_lh) +
-                getString(R.string.url_main_ver) +
+        final String URL_SESSION = context.getString(R.string.url_address_lh) +
+                context.getString(R.string.url_main_ver) +
                 "private/retrieve_enquiry.php" +
                 "?u=" + userID +
                 "&s=" + userSession;
@@ -382,6 +378,10 @@ public class FragmentFnBBooking extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // reservedList is the same instance the adapter holds, so it is cleared here on the
+            // UI thread, with the adapter told, before the background fetch refills it.
+            reservedList.clear();
+            reservedAdapter_2.notifyDataSetChanged();
             progressDialog = new ProgressDialog(context);
             progressDialog.setTitle("Loading....");
             progressDialog.setMessage("Please Wait");
@@ -401,7 +401,10 @@ public class FragmentFnBBooking extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
 
-            progressDialog.dismiss();
+            // A destroyed screen has already lost the dialog's window.
+            if (!((Activity) context).isDestroyed()) progressDialog.dismiss();
+            // A page left while it loaded has lost its views, and its database is closed.
+            if (!isAdded()) return;
             if (status) {
                 if (is_login) {
                     currentLogin=true;
@@ -588,8 +591,8 @@ public class FragmentFnBBooking extends Fragment {
         SimpleDateFormat mdformat = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss");
         String strDate = mdformat.format(calendar.getTime());
         Log.d("CONFIRMED","current time is : "+strDate);
-        final String URL_SESSION = getString(R.string.url_address_lh) +
-                getString(R.string.url_main_ver) +
+        final String URL_SESSION = context.getString(R.string.url_address_lh) +
+                context.getString(R.string.url_main_ver) +
                 "private/cancel_reservation.php" +
                 "?u=" + userID +
                 "&s=" + userSession +

@@ -119,6 +119,8 @@ public class FragmentMain extends Fragment {
             @Override
             public void onClick(View v)
             {
+                // Nothing to open before the categories have loaded.
+                if (categoryList.size() <= 0) return;
                 Intent intent = new Intent(getActivity(), ActivityMoreList.class);
                 // Index 0 relies on the server listing categories in a fixed order. categoryList
                 // is filled only by initializeView, so it is empty until the first successful
@@ -134,6 +136,8 @@ public class FragmentMain extends Fragment {
             @Override
             public void onClick(View v)
             {
+                // Nothing to open before the categories have loaded.
+                if (categoryList.size() <= 1) return;
                 Intent intent = new Intent(getActivity(), ActivityMoreList.class);
                 // Index 1 of the server's category order, under the same rule as the upcoming
                 // button.
@@ -148,6 +152,8 @@ public class FragmentMain extends Fragment {
             @Override
             public void onClick(View v) 
             {
+                // Nothing to open before the categories have loaded.
+                if (categoryList.size() <= 2) return;
                 Intent intent = new Intent(getActivity(), ActivityMoreList.class);
                 // Index 2 of the server's category order, under the same rule as the upcoming
                 // button.
@@ -261,17 +267,13 @@ public class FragmentMain extends Fragment {
 
     /**
      * Runs on the AsyncTask worker thread. It only fetches and checks the payload, and
-     * initializeView later builds the lists from jsonStr on the main thread. noticeLists is not
-     * cleared here.
+     * initializeView later builds the lists from jsonStr on the main thread. onPreExecute clears
+     * them first; noticeLists is not cleared.
      */
     private void getMainContent() {
-        upcomingLists.clear();
-        sportLists.clear();
-        promoLists.clear();
-
         // The user id and session are sent as query parameters. The server decides from them
         // whether the session is still valid.
-        String urlAddressLH = getString(R.string.url_address_lh)+getString(R.string.url_main_ver)+"private/retrieve_main.php?u="+userID+"&s="+userSession;
+        String urlAddressLH = context.getString(R.string.url_address_lh)+context.getString(R.string.url_main_ver)+"private/retrieve_main.php?u="+userID+"&s="+userSession;
 
         try {
             // The session id is kept out of the log
@@ -959,6 +961,13 @@ public class FragmentMain extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Cleared on the UI thread, with the adapters told, before the reload fills them.
+            upcomingLists.clear();
+            sportLists.clear();
+            promoLists.clear();
+            upcomingAdapter_2.notifyDataSetChanged();
+            sportAdapter_2.notifyDataSetChanged();
+            promoAdapter_2.notifyDataSetChanged();
 
             progressDialog = new ProgressDialog(context);
             progressDialog.setTitle("Loading....");
@@ -979,8 +988,11 @@ public class FragmentMain extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
 
-            // Dismissed before branching so that every outcome closes the dialog.
-            progressDialog.dismiss();
+            // Dismissed before branching so that every outcome closes the dialog; a destroyed
+            // screen has already lost the dialog's window.
+            if (!((Activity) context).isDestroyed()) progressDialog.dismiss();
+            // A page left while it loaded has lost its views, and its database is closed.
+            if (!isAdded()) return;
 
             if (status) {
                 if (is_login) {
@@ -998,8 +1010,8 @@ public class FragmentMain extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override public void run() {
                             Intent i = new Intent(context, ActivityCheckIn.class);
-                            startActivity(i);
-                            ((MainActivity)getActivity()).onDestroy();
+                            context.startActivity(i);
+                            ((MainActivity) context).finish();
                         }
                     }, TIME_OUT);
                 }

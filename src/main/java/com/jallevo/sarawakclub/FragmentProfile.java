@@ -183,7 +183,10 @@ public class FragmentProfile extends Fragment{
 
         @Override
         protected void onPostExecute(Void result){
-            progressDialog.dismiss();
+            // A destroyed screen has already lost the dialog's window.
+            if (!((Activity) context).isDestroyed()) progressDialog.dismiss();
+            // A page left while it loaded has lost its views, and its database is closed.
+            if (!isAdded()) return;
             // There are three outcomes. A failed request only shows a toast. A rejected session
             // clears the stored login and returns to check-in. An accepted session fills the
             // views.
@@ -242,7 +245,7 @@ public class FragmentProfile extends Fragment{
     private void getUserProfile() {
         // The query carries the stored user id and session id, for example
         // "private/profile.php?u=12&s=abc". With no stored row, both are empty.
-        String favUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/profile.php?u=" + currentID + "&s=" + currentSession;
+        String favUrl = context.getString(R.string.url_address_lh) + context.getString(R.string.url_main_ver) + "private/profile.php?u=" + currentID + "&s=" + currentSession;
         try {
             // The session id is left out of the log
             Log.d("Url=", favUrl.substring(0, favUrl.lastIndexOf("&s=")));

@@ -126,9 +126,7 @@ public class FragmentReservation extends Fragment{
     }
 
     private void initDB(){
-        // permitAll lifts StrictMode checks on this thread. retrieveFaciCat is called from
-        // onPostExecute on the main thread. Without this policy, that network call would throw,
-        // land in the generic catch and set "Connection Fail".
+        // permitAll lifts StrictMode checks on this thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -201,9 +199,7 @@ public class FragmentReservation extends Fragment{
     }
 
     private void retrieveReserved(){
-        // Clearing first keeps repeated onResume calls from stacking duplicate rows.
-        reservedList.clear();
-        String favUrl = getString(R.string.url_address_lh)+ getString(R.string.url_main_ver) + "private/retrieve_reservation.php?u="+ userID +"&s="+ userSession;
+        String favUrl = context.getString(R.string.url_address_lh)+ context.getString(R.string.url_main_ver) + "private/retrieve_reservation.php?u="+ userID +"&s="+ userSession;
 
             try{
                 // The session value is masked before logging so it never reaches the log.
@@ -315,7 +311,7 @@ public class FragmentReservation extends Fragment{
         catTypeID = new ArrayList<String>();
         catTypeName = new ArrayList<String>();
 
-        String favUrl = getString(R.string.url_address_lh)+ getString(R.string.url_main_ver) + "private/retrieve_fac_cats.php?u="+ userID+"&s="+ userSession;
+        String favUrl = context.getString(R.string.url_address_lh)+ context.getString(R.string.url_main_ver) + "private/retrieve_fac_cats.php?u="+ userID+"&s="+ userSession;
 
         try{
             Log.d("RetrieveFacCategoryUrl=",favUrl.replace("&s="+ userSession, "&s=***"));
@@ -402,9 +398,9 @@ public class FragmentReservation extends Fragment{
     }
 
     /**
-     * Runs retrieveReserved off the main thread and applies its results to the views in
-     * onPostExecute. It talks to the fetch only through the fragment's fields (status, is_login,
-     * status_message, f_*).
+     * Runs retrieveReserved, then retrieveFaciCat, off the main thread and applies their results
+     * to the views in onPostExecute. It talks to the fetches only through the fragment's fields
+     * (status, is_login, status_message, f_*).
      */
     private class retrieveReservedAsync extends AsyncTask<Void, Void, Void> {
         ProgressDialog progressDialog;
@@ -412,6 +408,10 @@ public class FragmentReservation extends Fragment{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Clearing first keeps repeated onResume calls from stacking duplicate rows. It is
+            // done here on the UI thread, with the adapter told.
+            reservedList.clear();
+            reservedAdapter.notifyDataSetChanged();
             progressDialog = new ProgressDialog(context);
             progressDialog.setTitle("Loading....");
             progressDialog.setMessage("Please Wait");
@@ -428,12 +428,20 @@ public class FragmentReservation extends Fragment{
         @Override
         protected Void doInBackground(Void... params) {
             retrieveReserved();
+            // Loads the category list that openDialog offers, after a good fetch with or without
+            // reservations.
+            if (status && is_login) {
+                retrieveFaciCat();
+            }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            progressDialog.dismiss();
+            // A destroyed screen has already lost the dialog's window.
+            if (!((Activity) context).isDestroyed()) progressDialog.dismiss();
+            // A page left while it loaded has lost its views, and its database is closed.
+            if (!isAdded()) return;
 
             if (status) {
                 if(is_login){
@@ -493,15 +501,11 @@ public class FragmentReservation extends Fragment{
                             GlideApp.with(context).load(imageUrl).fitCenter().centerInside().into(latest_fac_cover);
                         }
 
-                        // Loads the category list that openDialog offers. It runs in both
-                        // branches, so the dialog has choices even when the list is empty.
-                        retrieveFaciCat();
                         emptyView.setVisibility(View.INVISIBLE);
                         reservedAdapter.notifyDataSetChanged();
                     }
                     else
                     {
-                        retrieveFaciCat();
                         emptyView.setVisibility(View.VISIBLE);
                     }
                 }

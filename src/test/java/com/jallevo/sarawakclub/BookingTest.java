@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,12 +91,24 @@ public class BookingTest extends AppTestSupport {
     @Test
     public void aMemberWithNoOrOneReservationCanBookAndSeesIt() throws Exception {
         String session = signedInMember();
-        MainActivity main = reservations();
+        // The categories load in the background with the reservations, so they are there though
+        // the server stops before the page shows the answer.
+        List<Runnable> background = holdBackgroundWork();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.switchFragment(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+        }
+        server.stop();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_resv).getVisibility());
         main.findViewById(R.id.book_new_button).performClick();
         ListView categories = ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.bottom_sheet_listview);
         assertEquals(3, categories.getAdapter().getCount());
         assertEquals("Food and Beverage", categories.getAdapter().getItem(2));
+        server.start(clubbackend.ClubServer.DEFAULT_PORT);
+        ShadowPausedAsyncTask.reset();
 
         reserve(session, TOMORROW, "07:00:00", "07:59:59", "BH1");
         main = reservations();
@@ -138,6 +152,8 @@ public class BookingTest extends AppTestSupport {
 
         time = Robolectric.buildActivity(ActivitySelectBookingTime.class, time.getIntent()).setup().get();
         slots = time.findViewById(R.id.time_hour_lists);
+        // Row 6 is picked first, so the drag passes over a row that is already selected.
+        row(time, R.id.time_hour_lists, 6).performClick();
         row(time, R.id.time_hour_lists, 2).performLongClick();
         drag(slots, 6);
         drag(slots, 6);
@@ -205,8 +221,10 @@ public class BookingTest extends AppTestSupport {
     @Test
     public void aRefusedSessionOnTheBookingScreensSignsOut() throws Exception {
         Intent[] screens = {new Intent(context(), ActivityReservationType.class).putExtra("_catID", "1").putExtra("_name", "Sports"),
-                timeChosen("1"), timeChosen("2").setClass(context(), ActivityBookingSummary.class).putExtra("hourgap", 2)};
-        Class<?>[] types = {ActivityReservationType.class, ActivitySelectSubFac.class, ActivityBookingSummary.class};
+                timeChosen("1"), timeChosen("2").setClass(context(), ActivityBookingSummary.class).putExtra("hourgap", 2),
+                timeChosen("1").setClass(context(), ActivityNewReserve.class).putExtra("_facname", "Badminton Hall").putExtra("_faccode", "1")
+                        .putExtra("_startday", "0").putExtra("_endday", "14")};
+        Class<?>[] types = {ActivityReservationType.class, ActivitySelectSubFac.class, ActivityBookingSummary.class, ActivityNewReserve.class};
         for (int i = 0; i < screens.length; i++) {
             signedInMember();
             execSQL("UPDATE mst_user_setting SET session_id = 'stale'");

@@ -2,6 +2,7 @@ package com.jallevo.sarawakclub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,11 +64,18 @@ public class FeedTest extends AppTestSupport {
         assertEquals(0, rowCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(ActivityCheckIn.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
 
         signedInMember();
         server.stop();
-        home();
+        MainActivity offline = home();
         assertEquals("Connection Fail", ShadowToast.getTextOfLatestToast());
+        // With no categories loaded, the "more" buttons open nothing.
+        shadowOf(offline).clearNextStartedActivities();
+        for (int button : new int[]{R.id.frag_btn_upcoming_more, R.id.frag_btn_sport_act_more, R.id.frag_btn_promo_more}) {
+            offline.findViewById(button).performClick();
+            assertNull(shadowOf(offline).getNextStartedActivity());
+        }
         server.start(clubbackend.ClubServer.DEFAULT_PORT);
 
         // A list closed (say, by a rotation) while it loads still signs out on a refused session.

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +152,21 @@ public class ProfileTest extends AppTestSupport {
         signedInMember();
         again.pause().resume();
         waitFor(() -> rowCount() == 0);
+
+        // A page left before its refused answer arrives does no harm; the page shown signs out.
+        signedInMember();
+        execSQL("UPDATE mst_user_setting SET session_id = 'stale'");
+        List<Runnable> background = holdBackgroundWork();
+        MainActivity left = Robolectric.buildActivity(MainActivity.class).setup().get();
+        left.switchFragment(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        left.switchFragment(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rowCount());
     }
 
     @Test
@@ -179,8 +196,19 @@ public class ProfileTest extends AppTestSupport {
         assertEquals("Update Failed. Username taken is already taken", ShadowToast.getTextOfLatestToast());
 
         assertEquals("member", backendProfile(session).getString("username"));
+
+        // Signing in elsewhere ends the session between an update and the reload that follows
+        // it: the refused reload leaves the stored member as it was.
+        List<Runnable> background = holdBackgroundWork();
+        updateScreen().findViewById(R.id.saveBtn).performClick();
+        background.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
         String login = get("http://localhost:8089/clubapi/private/login.php?u=member&p=" + new UtilitiesHandler(update).md5("newpass"));
         assertTrue(login.contains("\"status\":\"YES\""));
+        background.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Renamed Member", stored("user_fullname"));
+        ShadowPausedAsyncTask.reset();
 
         execSQL("UPDATE mst_user_setting SET session_id = 'stale'");
         ActivityUpdateProfile refused = updateScreen();

@@ -39,7 +39,12 @@ public class UnroutedScreensTest extends AppTestSupport {
 
     /** Two Food and Beverage reservations tomorrow, at noon and at seven. */
     private static void bookLunchAndDinner(String session) throws Exception {
-        for (String start : new String[]{"12:00:00", "19:00:00"}) {
+        bookFoodAndBeverage(session, "12:00:00", "19:00:00");
+    }
+
+    /** Food and Beverage reservations tomorrow, an hour from each start. */
+    private static void bookFoodAndBeverage(String session, String... starts) throws Exception {
+        for (String start : starts) {
             get("http://localhost:8089/clubapi/private/submit_reservation.php?u=1&s=" + session + "&ds=" + TOMORROW + "&ts=" + start
                     + "&de=" + TOMORROW + "&te=" + start.replace(":00:00", ":59:59") + "&fa=3&sb=&px=4&rm=");
         }
@@ -104,6 +109,16 @@ public class UnroutedScreensTest extends AppTestSupport {
         assertEquals("Reservation 2 cancelled", ShadowToast.getTextOfLatestToast());
         waitFor(() -> rest.getAdapter().getItemCount() == 0);
         assertEquals("12:00 PM - 1:00 PM", text(main.getWindow().getDecorView(), R.id.fnb_time_upcoming));
+
+        // Two more bookings: cancelling the card's one reloads them onto the card and the list.
+        bookFoodAndBeverage(session, "09:00:00", "21:00:00");
+        confirmCancel(main, main.findViewById(R.id.cancel_fnb_upcoming));
+        waitFor(() -> rest.getChildCount() == 1);
+        // With the card's one cancelled elsewhere, cancelling the row leaves nothing to show.
+        get("http://localhost:8089/clubapi/private/cancel_reservation.php?u=1&s=" + session + "&rid=3");
+        confirmCancel(main, rest.getChildAt(0).findViewById(R.id.item_fnb_cancel_btn));
+        waitFor(() -> main.findViewById(R.id.empty_fnb_resv).getVisibility() == View.VISIBLE);
+        assertEquals(0, rest.getChildCount());
     }
 
     @Test
