@@ -208,6 +208,9 @@ public class ActivityBookingSummary extends AppCompatActivity {
             userLoginStatus= res.getString(res.getColumnIndex("user_is_login"));
             userFullname=res.getString(res.getColumnIndex("user_fullname"));
         }
+        if (res != null) {
+            res.close();
+        }
     }
 
     /**

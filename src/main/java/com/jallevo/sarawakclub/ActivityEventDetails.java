@@ -146,6 +146,9 @@ public class ActivityEventDetails extends AppCompatActivity {
                 this.userFullname = c.getString(c.getColumnIndex("user_fullname"));
             }
         }
+        if (c != null) {
+            c.close();
+        }
     }// End of Get User Details
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -116,6 +116,9 @@ public class ActivityMoreList extends AppCompatActivity {
             userLoginStatus = c.getString(c.getColumnIndex("user_is_login"));
             userFullname = c.getString(c.getColumnIndex("user_fullname"));
         }
+        if (c != null) {
+            c.close();
+        }
     }
 
     @Override

@@ -156,7 +156,7 @@ public class ActivityNewReserve extends AppCompatActivity
             @Override
             public void onSelectedDayChange(CalendarView mCalendarView, int year, int month, int dayOfMonth)
             {
-                _date = year + "-" + (month+1) + "-" + dayOfMonth;
+                _date = String.format(Locale.US, "%d-%02d-%02d", year, month + 1, dayOfMonth);
                 Log.d("NewReservation","onSelectedDayChange: yyyy-MM-dd: " + _date);
                 updateLabel();
             }
@@ -275,6 +275,9 @@ public class ActivityNewReserve extends AppCompatActivity
             userName=cursor.getString(cursor.getColumnIndex("user_name"));
             userLoginStatus=cursor.getString(cursor.getColumnIndex("user_is_login"));
             userFullname=cursor.getString(cursor.getColumnIndex("user_fullname"));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 

@@ -125,6 +125,9 @@ public class ActivityReservationType extends AppCompatActivity {
                 userFullname = data.getString(data.getColumnIndex("user_fullname"));
             }
         }
+        if (data != null) {
+            data.close();
+        }
     }
 
     @Override

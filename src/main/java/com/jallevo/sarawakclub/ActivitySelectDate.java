@@ -198,6 +198,9 @@ public class ActivitySelectDate extends AppCompatActivity {
             userLoginStatus = csrSet.getString(csrSet.getColumnIndex("user_is_login"));
             userFullname = csrSet.getString(csrSet.getColumnIndex("user_fullname"));
         }
+        if (csrSet != null) {
+            csrSet.close();
+        }
     }
     private void updateLabel() {
         String myFormat = "yyyy-MM-dd";

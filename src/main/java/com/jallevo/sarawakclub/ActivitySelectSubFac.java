@@ -322,6 +322,9 @@ public class ActivitySelectSubFac extends AppCompatActivity {
             userLoginStatus = csrSet.getString(csrSet.getColumnIndex("user_is_login"));
             userFullname = csrSet.getString(csrSet.getColumnIndex("user_fullname"));
         }
+        if (csrSet != null) {
+            csrSet.close();
+        }
     }
 
     private void retrieveSubFacilities() {

@@ -330,7 +330,6 @@ public class ActivityUpdateProfile extends AppCompatActivity {
             try {
                 FileOutputStream fos = new FileOutputStream(file);
                 unscbitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
-                fos.write(photo);
                 fos.flush();
                 fos.close();
 

@@ -156,6 +156,9 @@ public class FragmentProfile extends Fragment{
             currentID = cursor.getString(cursor.getColumnIndex("user_id"));
             currentSession = cursor.getString(cursor.getColumnIndex("session_id"));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
     /**
      * Results pass through the fragment's fields, not the return value. onPostExecute reads them

@@ -206,6 +206,9 @@ public class MainActivity extends AppCompatActivity {
             userFullName = cursor.getString(cursor.getColumnIndex("user_fullname"));
             userCoverPhoto = cursor.getString(cursor.getColumnIndex("user_cover_url"));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         profileName = (TextView)findViewById(R.id.menu_profile_name);
         profileName.setText(userFullName);

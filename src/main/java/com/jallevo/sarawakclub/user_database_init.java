@@ -90,6 +90,7 @@ public class user_database_init {
                 Log.e("InitDB", "user_id=" + cur.getString(cur.getColumnIndex("user_id")) + ", user_is_login=" + cur.getString(cur.getColumnIndex("user_is_login")));
                 cur.moveToNext();
             }
+            cur.close();
 
         }else{
             Log.e("InitDB", "Error connecting database");
@@ -142,6 +143,7 @@ public class user_database_init {
         Cursor res  = db.rawQuery( "select * from "+tableName+"; " , null );
         if(res.getColumnIndex(fieldName)!=-1)
             isExist = true;
+        res.close();
         return isExist;
     }
 
