@@ -189,6 +189,9 @@ public class ActivityCheckIn extends AppCompatActivity {
                     {
                         insertedLoginStatus = cursorInsertedItem.getString(0);
                     }
+                    if (cursorInsertedItem != null) {
+                        cursorInsertedItem.close();
+                    }
 
                     if(insertedLoginStatus.equals(currentLoginStatus))
                     {
@@ -390,6 +393,7 @@ public class ActivityCheckIn extends AppCompatActivity {
                 if (cursor != null) {
                     cursor.moveToFirst();
                     Log.e("SigningInProfile", "user_id=" + cursor.getString(cursor.getColumnIndex("user_id")) + ", user_is_login=" + cursor.getString(cursor.getColumnIndex("user_is_login")));
+                    cursor.close();
 
                 }
             }

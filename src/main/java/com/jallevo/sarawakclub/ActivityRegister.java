@@ -152,6 +152,9 @@ public class ActivityRegister extends AppCompatActivity {
                 Log.d("SarawakClub", "Json Object: " + jsonStr);
                 JSONObject jObject = new JSONObject(jsonStr);
                 JSONArray jArray = jObject.getJSONArray("register");
+                // A reply without these fields must not reuse an earlier attempt's outcome.
+                registerStatus = "";
+                registerMessage = "";
                 for (int i = 0; i < jArray.length(); i++) {
                     try {
                         JSONObject registerObject = jArray.getJSONObject(i);

@@ -182,6 +182,9 @@ public class ActivityUpdateProfile extends AppCompatActivity {
                 dbuserPhotoUrl = resultSet.getString(resultSet.getColumnIndex("user_cover_url"));
             }
         }
+        if (resultSet != null) {
+            resultSet.close();
+        }
     }
 
     private void embedPhoto() {
@@ -380,6 +383,8 @@ public class ActivityUpdateProfile extends AppCompatActivity {
             } catch (JSONException e) {
                 Log.d("SarawakClub", "Json error" + e);
                 status = false;
+                // The profile is not saved without the photo that was asked for.
+                return;
             }
         }
 
@@ -528,6 +533,7 @@ public class ActivityUpdateProfile extends AppCompatActivity {
                 resultSet.moveToFirst();
                 String dumpData = "user_id=" + resultSet.getString(resultSet.getColumnIndex("user_id")) + ", user_is_login=" + resultSet.getString(resultSet.getColumnIndex("user_is_login"));
                 Log.e("SigningInProfile", dumpData);
+                resultSet.close();
             }
 
             // set user details

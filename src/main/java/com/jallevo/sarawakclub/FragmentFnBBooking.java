@@ -154,6 +154,9 @@ public class FragmentFnBBooking extends Fragment {
                 currentLogin=true;
             }
         }
+        if (myCur != null) {
+            myCur.close();
+        }
     }
 
     /**

@@ -263,6 +263,9 @@ public class FragmentMain extends Fragment {
 
             Log.d("SarawakClubMain", "get user fullname : "+ userFullname);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**
@@ -409,7 +412,7 @@ public class FragmentMain extends Fragment {
 
     /**
      * Runs on the main thread from onPostExecute. It parses jsonStr a second time and reads the
-     * full fields of each post. categoryList is appended to without being cleared.
+     * full fields of each post. categoryList is refilled from each load.
      */
     private void initializeView() {
         JSONObject jObject;
@@ -418,6 +421,7 @@ public class FragmentMain extends Fragment {
             JSONArray jArray = jObject.getJSONArray("content");
             JSONArray catArray = jObject.getJSONArray("category");
 
+            categoryList.clear();
             for(int l = 0; l < catArray.length(); l++) {
                 JSONObject cat = catArray.getJSONObject(l);
                 String catID = cat.getString("id");

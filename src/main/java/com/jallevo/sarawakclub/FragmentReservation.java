@@ -130,6 +130,8 @@ public class FragmentReservation extends Fragment{
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
+        // A view made again must not leave the handle of the last one open.
+        if (mydb != null && mydb.isOpen()) mydb.close();
         mydb = this.context.openOrCreateDatabase("sarawakclub_db", Context.MODE_PRIVATE, null);
     }
 
@@ -145,6 +147,9 @@ public class FragmentReservation extends Fragment{
             userName = cur.getString(cur.getColumnIndex("user_name"));
             userLoginStatus = cur.getString(cur.getColumnIndex("user_is_login"));
             userFullname = cur.getString(cur.getColumnIndex("user_fullname"));
+        }
+        if (cur != null) {
+            cur.close();
         }
     }
 

@@ -103,6 +103,11 @@ public class SplashScreen extends Activity {
 
                 myUserDB.execSQL(queryz);
             }
+            if (cur != null) {
+                cur.close();
+            }
+            // user_database_init below works through a handle of its own.
+            myUserDB.close();
         }else
         {
             Log.e("SQLite", "Error connecting database");
