@@ -49,7 +49,7 @@ public class ActivityAccountStatement extends AppCompatActivity {
         pay_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(ActivityAccountStatement.this.context, ActivityPayment.class);
+                Intent i = new Intent(context, ActivityPayment.class);
                 startActivity(i);
             }
         });

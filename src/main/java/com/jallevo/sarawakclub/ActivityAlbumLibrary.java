@@ -106,7 +106,7 @@ public class ActivityAlbumLibrary extends AppCompatActivity {
      * Grid item. The file path goes in as id, and both name and imageMain receive the display
      * name. getId() is what the adapter uses as the path.
      */
-    public class SpArrayList extends com.jallevo.sarawakclub.Arraylist {
+    public class SpArrayList extends Arraylist {
         String name = "";
         String imageMain = "";
 

@@ -133,7 +133,7 @@ public class ActivityBookingSummary extends AppCompatActivity {
         selected_s_time.setText(_seleted_s_time);
         selected_e_time.setText(_selected_e_time);
         // each slot in hourgap is 30 minutes
-        selected_hours.setText((Integer.valueOf(hourgap) *30) +" minutes");
+        selected_hours.setText((hourgap * 30) +" minutes");
 
         setTitle("Booking Info");
         TextView title = (TextView)findViewById(R.id.new_name);

@@ -304,10 +304,10 @@ public class ActivityMoreList extends AppCompatActivity {
 
             final eventLists item = dataSet.get(position);
 
-            final ImageView evtImage = (ImageView) holder.evtImage;
-            final TextView evtName = (TextView) holder.evtName;
-            final TextView evtDate = (TextView) holder.evtDate;
-            final TextView evtDesc = (TextView) holder.evtDesc;
+            final ImageView evtImage = holder.evtImage;
+            final TextView evtName = holder.evtName;
+            final TextView evtDate = holder.evtDate;
+            final TextView evtDesc = holder.evtDesc;
 
             evtName.setText(item.getTitle());
             evtDate.setText(item.getDatetime());

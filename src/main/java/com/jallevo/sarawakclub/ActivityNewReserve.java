@@ -291,7 +291,7 @@ public class ActivityNewReserve extends AppCompatActivity
         subID.clear();
         subName.clear();
         // User id, session id and facility code go to the server as query parameters.
-        String favUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/retrieve_sub_facilities.php?u=" + userID + "&s=" + userSession + "&id=" + _faccode;;
+        String favUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/retrieve_sub_facilities.php?u=" + userID + "&s=" + userSession + "&id=" + _faccode;
 
         try
         {
@@ -400,7 +400,7 @@ public class ActivityNewReserve extends AppCompatActivity
         super.onResume();
         // Runs on every resume, so the court list is fetched again each time the screen returns to
         // the front.
-        new ActivityNewReserve.retrieveSubFacilitiesAsync().execute();
+        new retrieveSubFacilitiesAsync().execute();
     }
 
     @Override

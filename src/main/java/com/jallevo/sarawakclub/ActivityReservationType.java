@@ -261,7 +261,7 @@ public class ActivityReservationType extends AppCompatActivity {
 
     public class VerticalAdapter extends RecyclerView.Adapter<VerticalAdapter.MyViewHolder> {
 
-        private ArrayList<ActivityReservationType.facilitiesArray> dataSet;
+        private ArrayList<facilitiesArray> dataSet;
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -288,14 +288,14 @@ public class ActivityReservationType extends AppCompatActivity {
             }
         }
 
-        public VerticalAdapter(ArrayList<ActivityReservationType.facilitiesArray> data) {
+        public VerticalAdapter(ArrayList<facilitiesArray> data) {
             this.dataSet = data;
         }
 
         @Override
         public void onBindViewHolder(VerticalAdapter.MyViewHolder holder, final int listPosition) {
 
-            final ActivityReservationType.facilitiesArray data = dataSet.get(listPosition);
+            final facilitiesArray data = dataSet.get(listPosition);
 
             TextView typeName = holder.facilityName;
             TextView typeHour = holder.facilityOperationHr;

@@ -350,8 +350,8 @@ public class ActivitySelectBookingTime extends AppCompatActivity {
                 this.iD = (TextView) itemView.findViewById(R.id.hour_id);
                 this.startT = (TextView) itemView.findViewById(R.id.from_start_time);
                 this.endT = (TextView) itemView.findViewById(R.id.to_end_time);
-                this.view_top = (View) itemView.findViewById(R.id.top_border);
-                this.view_bottom = (View) itemView.findViewById(R.id.bottom_border);
+                this.view_top = itemView.findViewById(R.id.top_border);
+                this.view_bottom = itemView.findViewById(R.id.bottom_border);
 
                 itemView.setOnClickListener(this);
                 itemView.setOnLongClickListener(this);

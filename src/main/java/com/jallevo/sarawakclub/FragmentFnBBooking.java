@@ -59,7 +59,7 @@ public class FragmentFnBBooking extends Fragment {
     private TextView userfullnamelbl;
     private String selectedFacilityCatID, selectedFacilityCatName;
     private BottomSheetDialog bottomSheetDialog;
-    private FragmentFnBBooking.reservedAdapter reservedAdapter_2;
+    private reservedAdapter reservedAdapter_2;
     private ArrayList<reservedArray> reservedList;
     private String jsonStr;
     JSONArray reservationArray;
@@ -122,7 +122,7 @@ public class FragmentFnBBooking extends Fragment {
             Intent i = new Intent(context, ActivityReservationType.class);
             i.putExtra("_catID", "3");
             i.putExtra("_name", "Food and Beverage");
-            startActivity((i));
+            startActivity(i);
         }
     };
 

@@ -193,7 +193,7 @@ public class FragmentReservation extends Fragment{
 
                 bottomSheetDialog.dismiss();
 
-                Intent i = new Intent(context, ActivityReservationType.class);;
+                Intent i = new Intent(context, ActivityReservationType.class);
                 i.putExtra("_catID", selectedFacilityCatID);
                 i.putExtra("_name", selectedFacilityCatName);
                 startActivity(i);
@@ -522,7 +522,7 @@ public class FragmentReservation extends Fragment{
                     Handler handler = new Handler();
                     Runnable r = new Runnable() {
                         public void run() {
-                            Intent i = new Intent(context, ActivityCheckIn.class);;
+                            Intent i = new Intent(context, ActivityCheckIn.class);
                             // CLEAR_TASK only takes effect together with NEW_TASK. The pair
                             // empties the back stack, so Back cannot return to this screen.
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -791,7 +791,7 @@ public class FragmentReservation extends Fragment{
         super.onResume();
         // Reloading on every resume refreshes the list after returning from
         // ActivityReservationType.
-        new FragmentReservation.retrieveReservedAsync().execute();
+        new retrieveReservedAsync().execute();
     }
 
     @Override

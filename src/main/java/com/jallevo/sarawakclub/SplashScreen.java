@@ -69,7 +69,7 @@ public class SplashScreen extends Activity {
             Cursor cur = myUserDB.rawQuery("select * from mst_user_setting ", null);
             // The table is seeded only when it is empty, so after the first launch it holds
             // exactly one row, with user_is_login starting as 'NO'.
-            if(cur != null ? cur.moveToFirst() : false){
+            if(cur != null && cur.moveToFirst()){
 
             }else{
                 Log.d("sarawakclubsplashscreen","inserting database");

@@ -49,7 +49,7 @@ public class user_database_init {
             Cursor cur = myUserDB.rawQuery("select * from mst_user_setting ", null);
 
             // Seeds a single row with user_is_login 'NO' only when the table is empty.
-            if(cur != null ? cur.moveToFirst() : false){
+            if(cur != null && cur.moveToFirst()){
 
             }else{
                 Log.d("InitDB","inserting database");
