@@ -127,7 +127,6 @@ public class ActivityAlbumLibrary extends AppCompatActivity {
 
         @Override
         public CustomAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            new View (getApplicationContext());
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.lay_photo_album, parent, false);
             MyViewHolder myViewHolder = new MyViewHolder(view);
             return myViewHolder;

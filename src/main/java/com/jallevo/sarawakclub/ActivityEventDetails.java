@@ -327,7 +327,6 @@ public class ActivityEventDetails extends AppCompatActivity {
         }
         @Override
         public void onBindViewHolder(final MyViewHolder holder, final int listPosition) {
-            final subPhotoArray eventobject = dataSet.get(listPosition);
             ImageView eventImg = holder.otherImg;
 
             // An empty path falls back to the logo, matching the cover image rule in

@@ -79,8 +79,6 @@ public class ActivityMoreList extends AppCompatActivity {
 
         initDB();
 
-        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
-
         upcomingLists = new ArrayList<>();
         verticalRecyclerView = (RecyclerView) findViewById(R.id.viewmore);
         upcomingAdapter = new VerticalAdapter(upcomingLists);

@@ -246,8 +246,6 @@ public class ActivityNewReserve extends AppCompatActivity
      */
     private void updateLabel()
     {
-        String myFormat = "dd-MMM-yyyy";
-        SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
         _selected_date = _date;
     }
 

@@ -678,8 +678,6 @@ public class FragmentMain extends Fragment {
         @Override
         public void onBindViewHolder(MyViewHolder holder, final int listPosition) {
 
-            CustomArrayList list = dataSet.get(listPosition);
-
             ImageView eventImg = holder.eventImg;
 
             // An empty cover value shows the app logo. Otherwise the value is a path appended to
@@ -746,8 +744,6 @@ public class FragmentMain extends Fragment {
 
         @Override
         public void onBindViewHolder(MyViewHolder holder, final int listPosition) {
-
-            CustomArrayList list = dataSet.get(listPosition);
 
             ImageView eventImg = holder.eventImg;
 
@@ -816,8 +812,6 @@ public class FragmentMain extends Fragment {
 
         @Override
         public void onBindViewHolder(MyViewHolder holder, final int listPosition) {
-
-            CustomArrayList list = dataSet.get(listPosition);
 
             ImageView eventImg = holder.eventImg;
             TextView eventName = holder.eventName;
@@ -914,8 +908,6 @@ public class FragmentMain extends Fragment {
 
         @Override
         public void onBindViewHolder(MyViewHolder holder, final int listPosition) {
-
-            CustomArrayList list = dataSet.get(listPosition);
 
             ImageView eventImg = holder.eventImg;
 

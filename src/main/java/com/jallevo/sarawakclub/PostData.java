@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -64,7 +63,6 @@ public class PostData {
 
         // An empty path skips the upload, leaves val false and so yields "FAILED".
         if(!data.equals("")) {
-            new File(data);
             Log.d("PData", data);
 
             try {
