@@ -72,33 +72,33 @@ public class ActivityAlbumLibrary extends AppCompatActivity {
         String mimeType1 = "image/jpeg";
         String mimeType2 = "image/png";
         String mimeType3 = "image/jpg";
-        String[] selectionArgsPdf = { mimeType1, mimeType2, mimeType3 };
+        String[] selectionArgs = { mimeType1, mimeType2, mimeType3 };
 
-        // The three "=?" placeholders are filled in order from selectionArgsPdf. Adding a type
+        // The three "=?" placeholders are filled in order from selectionArgs. Adding a type
         // needs both another "or MIME_TYPE=?" clause and another argument.
-        String selectionPdf = MediaStore.Files.FileColumns.MIME_TYPE + "=?" + " or "
+        String selection = MediaStore.Files.FileColumns.MIME_TYPE + "=?" + " or "
         + MediaStore.Files.FileColumns.MIME_TYPE + "=?" + " or " + MediaStore.Files.FileColumns.MIME_TYPE + "=?";
 
         // Query for the image files
-        Cursor cursor2 = getContentResolver().query(uri, projection, selectionPdf, selectionArgsPdf, orderBy);
+        Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs, orderBy);
         try {
-            while (cursor2.moveToNext()) {
+            while (cursor.moveToNext()) {
                 // getCount is the total row count of the cursor. It is the same on every pass, not
                 // the position of the row just added.
-                int count = cursor2.getCount();
+                int count = cursor.getCount();
 
-                final int dpColumn = cursor2.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
+                final int dpColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
                 // Get the column index
-                int columnUrl = cursor2.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
+                int columnUrl = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
 
                 // Add the contents into the array list
-                gridArrPhotoList.add(new SpArrayList(cursor2.getString(dpColumn), cursor2.getString(columnUrl), cursor2.getString(dpColumn)));
+                gridArrPhotoList.add(new SpArrayList(cursor.getString(dpColumn), cursor.getString(columnUrl), cursor.getString(dpColumn)));
                 gridAdapter.notifyItemChanged(count);
             }
         } finally {
             // Runs even when getColumnIndexOrThrow throws for a missing column, so the cursor is
             // always released.
-            cursor2.close();
+            cursor.close();
         }
     }
 

@@ -163,12 +163,12 @@ public class ActivityEventDetails extends AppCompatActivity {
     private void retrieveEventDetails() {
         // The id, user and session go into the query string as they are. If no user row was found,
         // userID and userSession are null and appear as "null".
-        String favUrl = this.getString(R.string.url_address_lh)+this.getString(R.string.url_main_ver)+"private/retrieve_content.php?id="+_id+"&u="+this.userID+"&s="+this.userSession;
+        String requestUrl = this.getString(R.string.url_address_lh)+this.getString(R.string.url_main_ver)+"private/retrieve_content.php?id="+_id+"&u="+this.userID+"&s="+this.userSession;
 
         try {
             // The session id is left out of the log
-            Log.d("EVENTDETAILUrl=",favUrl.substring(0, favUrl.lastIndexOf("&s=")));
-            URL url = new URL(favUrl);
+            Log.d("EVENTDETAILUrl=",requestUrl.substring(0, requestUrl.lastIndexOf("&s=")));
+            URL url = new URL(requestUrl);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 

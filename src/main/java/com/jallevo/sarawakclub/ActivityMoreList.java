@@ -145,12 +145,12 @@ public class ActivityMoreList extends AppCompatActivity {
         // Values are joined without URL encoding. With catID "3", userID "12" and session "ab" the
         // tail reads "retrieve_contents_by_cat.php?id=3&u=12&s=ab". A null value shows up as the
         // text "null".
-        String favUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/retrieve_contents_by_cat.php?id=" + catID + "&u=" + userID + "&s=" + userSession;
+        String requestUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/retrieve_contents_by_cat.php?id=" + catID + "&u=" + userID + "&s=" + userSession;
 
         try {
             // Log the URL without the session id
-            Log.d("Url=", favUrl.substring(0, favUrl.indexOf("&s=")));
-            url = new URL(favUrl);
+            Log.d("Url=", requestUrl.substring(0, requestUrl.indexOf("&s=")));
+            url = new URL(requestUrl);
             conn = (HttpURLConnection)url.openConnection();
             iStream = conn.getInputStream();
             BufferedReader bReader = new BufferedReader(new InputStreamReader(iStream));

@@ -289,13 +289,13 @@ public class ActivityNewReserve extends AppCompatActivity
         subID.clear();
         subName.clear();
         // User id, session id and facility code go to the server as query parameters.
-        String favUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/retrieve_sub_facilities.php?u=" + userID + "&s=" + userSession + "&id=" + _faccode;
+        String requestUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/retrieve_sub_facilities.php?u=" + userID + "&s=" + userSession + "&id=" + _faccode;
 
         try
         {
             // the session id is left out of the logged address
             Log.d("RetrieveSub URL=", getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/retrieve_sub_facilities.php?u=" + userID + "&id=" + _faccode);
-            URL url = new URL(favUrl);
+            URL url = new URL(requestUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             InputStream iStream = conn.getInputStream();
             BufferedReader bReader = new BufferedReader(new InputStreamReader(iStream));
@@ -328,19 +328,19 @@ public class ActivityNewReserve extends AppCompatActivity
             // logs the user out.
             if(sessionStatus.equals("YES"))
             {
-                JSONArray categoryArray= jObject.getJSONArray("facilities_sub");
+                JSONArray subFacilityArray= jObject.getJSONArray("facilities_sub");
 
-                for(int j=0;j<categoryArray.length();j++)
+                for(int j=0;j<subFacilityArray.length();j++)
                 {
-                    JSONObject categoryObject = categoryArray.getJSONObject(j);
+                    JSONObject subFacilityObject = subFacilityArray.getJSONObject(j);
 
-                    String facSubID=categoryObject.getString("code");
-                    String facSubName= categoryObject.getString("name");
+                    String facSubID=subFacilityObject.getString("code");
+                    String facSubName= subFacilityObject.getString("name");
 
                     Log.d("RetrieveSub", "category id : "+ facSubID + " category name : " + facSubName);
-                    subID.add(categoryObject.getString("code"));
-                    subName.add(categoryObject.getString("name"));
-                    facSubLists.add(new facSubArray(categoryObject.getString("code"), categoryObject.getString("name")));
+                    subID.add(subFacilityObject.getString("code"));
+                    subName.add(subFacilityObject.getString("name"));
+                    facSubLists.add(new facSubArray(subFacilityObject.getString("code"), subFacilityObject.getString("name")));
 
                 }
                 is_login=true;

@@ -141,11 +141,11 @@ public class ActivityReservationType extends AppCompatActivity {
     }
 
     private void retrieveFacilitiesList(){
-        String favUrl  = getString(R.string.url_address_lh)+getString(R.string.url_main_ver)+"private/retrieve_facilities.php?id="+_catID+"&u="+userID+"&s="+userSession;
+        String requestUrl  = getString(R.string.url_address_lh)+getString(R.string.url_main_ver)+"private/retrieve_facilities.php?id="+_catID+"&u="+userID+"&s="+userSession;
 
         try {
-            Log.d("FacilityType Url=",favUrl.replace("&s="+userSession, "&s=***"));
-            URL url = new URL(favUrl);
+            Log.d("FacilityType Url=",requestUrl.replace("&s="+userSession, "&s=***"));
+            URL url = new URL(requestUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             InputStream iStream = conn.getInputStream();
             BufferedReader bReader = new BufferedReader(new InputStreamReader(iStream));

@@ -334,12 +334,12 @@ public class ActivitySelectSubFac extends AppCompatActivity {
         subID.clear();
         subName.clear();
 
-        String favUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/retrieve_sub_facilities.php?u=" + userID + "&s=" + userSession+"&id="+_faccode;
+        String requestUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/retrieve_sub_facilities.php?u=" + userID + "&s=" + userSession+"&id="+_faccode;
 
         try {
             // Start.
-            Log.d("NewReservationStep3URL=", favUrl.replace("&s=" + userSession, "&s=***"));
-            URL url = new URL(favUrl);
+            Log.d("NewReservationStep3URL=", requestUrl.replace("&s=" + userSession, "&s=***"));
+            URL url = new URL(requestUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             InputStream iStream = conn.getInputStream();
             BufferedReader bReader = new BufferedReader(new InputStreamReader(iStream));
@@ -378,20 +378,20 @@ public class ActivitySelectSubFac extends AppCompatActivity {
             // expired login and shows the server's message.
             if (sessionStatus.equals("YES")) {
                 // Sub Facility Details.
-                JSONArray categoryArray = jObject.getJSONArray("facilities_sub");
-                for (int i = 0; i < categoryArray.length(); i++) {
-                    JSONObject categoryObject = categoryArray.getJSONObject(i);
+                JSONArray subFacilityArray = jObject.getJSONArray("facilities_sub");
+                for (int i = 0; i < subFacilityArray.length(); i++) {
+                    JSONObject subFacilityObject = subFacilityArray.getJSONObject(i);
 
-                    String facSubID =  categoryObject.getString("code");
-                    String facSubName = categoryObject.getString("name");
+                    String facSubID =  subFacilityObject.getString("code");
+                    String facSubName = subFacilityObject.getString("name");
 
                     Log.d("NewReservationStep3","category id : "+facSubID+" category name : "+facSubName);
 
                     // subID and subName are appended together, so the same index refers to the
                     // same sub-facility in both lists.
-                    subID.add(categoryObject.getString("code"));
-                    subName.add(categoryObject.getString("name"));
-                    facSubLists.add(new facSubArray(categoryObject.getString("code"),categoryObject.getString("name")));
+                    subID.add(subFacilityObject.getString("code"));
+                    subName.add(subFacilityObject.getString("name"));
+                    facSubLists.add(new facSubArray(subFacilityObject.getString("code"),subFacilityObject.getString("name")));
 
                 }
                 is_login = true;

@@ -208,19 +208,19 @@ public class ActivitySplash extends AppCompatActivity {
     private boolean getUserProfile() {
         StringBuilder sb = null;
         String line = null;
-        String favUrl = "";
+        String requestUrl = "";
         HttpURLConnection conn = null;
         URL url = null;
         // For u=42 and session abc the request becomes ".../private/profile.php?u=42&s=abc"; both
         // values are appended as they are.
         String logUrl = getString(R.string.url_address_lh) + getString(R.string.url_main_ver) + "private/profile.php?" + "u=" + currentid;
-        favUrl = logUrl + "&s=" + currentSession;
+        requestUrl = logUrl + "&s=" + currentSession;
         InputStream iStream = null;
         try {
             //session id is left out of the log
             Log.d("Url=", logUrl);
             //connect url
-            url = new URL(favUrl);
+            url = new URL(requestUrl);
             // Open Connection to Url
             conn = (HttpURLConnection) url.openConnection();
             //Input Stream

@@ -105,9 +105,9 @@ public class FragmentFnBBooking extends Fragment {
         reservedList = new ArrayList<>();
         reservedRecycleView = (RecyclerView) view.findViewById(R.id.frag_fnb_reserve);
         reservedAdapter_2 = new reservedAdapter(reservedList);
-        RecyclerView.LayoutManager horizontalLayoutManager
+        RecyclerView.LayoutManager verticalLayoutManager
                 = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-        reservedRecycleView.setLayoutManager(horizontalLayoutManager);
+        reservedRecycleView.setLayoutManager(verticalLayoutManager);
         reservedRecycleView.setAdapter(reservedAdapter_2);
         reservedRecycleView.setHasFixedSize(true);
         return view;
@@ -183,19 +183,19 @@ public class FragmentFnBBooking extends Fragment {
             String line;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
-            String responsecode = sb.toString();
+            String responseBody = sb.toString();
             conn.disconnect();
             is.close();
             sb.delete(0, sb.length());
             Log.d("SarawakClub", "Disconnected Server");
-            JSONObject jsonObj = new JSONObject(responsecode);
+            JSONObject jsonObj = new JSONObject(responseBody);
             JSONArray sessionArray = jsonObj.getJSONArray("session");
             // Only the last element's status and message survive the loop. An empty array leaves
             // the values from the previous call in these fields.
             for (int i = 0; i < sessionArray.length(); i++) {
-                JSONObject categoryObject = sessionArray.getJSONObject(i);
-                sessionStatus = categoryObject.getString("status");
-                sessionMessage = categoryObject.getString("message");
+                JSONObject sessionObject = sessionArray.getJSONObject(i);
+                sessionStatus = sessionObject.getString("status");
+                sessionMessage = sessionObject.getString("message");
             }
             if (sessionStatus.equals("YES")) {
                 reservationArray = jsonObj.getJSONArray("reservation");
@@ -226,7 +226,7 @@ public class FragmentFnBBooking extends Fragment {
                     f_fnb_etime =  foreservationObject.getString("time_end");
                     f_fnb_cover =  foreservationObject.getString("facility_img_url");
                 }
-                jsonStr = responsecode;
+                jsonStr = responseBody;
                 is_login = true;
                 status_message = "";
             } else {
@@ -615,31 +615,31 @@ public class FragmentFnBBooking extends Fragment {
             String line;
             while ((line = reader.readLine()) != null)
                 sb.append(line);
-            String responsecode = sb.toString();
+            String responseBody = sb.toString();
             conn.disconnect();
             is.close();
             sb.delete(0, sb.length());
             Log.d("SarawakClub", "Disconnected Server");
-            JSONObject jsonObj = new JSONObject(responsecode);
+            JSONObject jsonObj = new JSONObject(responseBody);
             JSONArray sessionArray = jsonObj.getJSONArray("session");
             // Same rule as the fetch: the last element wins, and an empty array keeps the previous
             // call's sesStatus.
             for (int i = 0; i < sessionArray.length(); i++) {
-                JSONObject categoryObject = sessionArray.getJSONObject(i);
-                sesStatus = categoryObject.getString("status");
-                sesMessage = categoryObject.getString("message");
+                JSONObject sessionObject = sessionArray.getJSONObject(i);
+                sesStatus = sessionObject.getString("status");
+                sesMessage = sessionObject.getString("message");
             }
             if (sesStatus.equals("YES")) {
                 JSONArray cancellationArray = jsonObj.getJSONArray("cancellation");
                 // cancelStatus and cancelMessage are fields. With an empty array they keep the
                 // values from an earlier cancellation.
                 for (int i = 0; i < cancellationArray.length(); i++) {
-                    JSONObject categoryObject = cancellationArray.getJSONObject(i);
-                    cancelStatus = categoryObject.getString("status");
-                    cancelMessage = categoryObject.getString("message");
+                    JSONObject cancelObject = cancellationArray.getJSONObject(i);
+                    cancelStatus = cancelObject.getString("status");
+                    cancelMessage = cancelObject.getString("message");
                     Log.d("cancellingReservation", "cancel status : " + cancelStatus + " cancel message : " + cancelMessage);
                 }
-                jsonStr = responsecode;
+                jsonStr = responseBody;
                 is_login = true;
                 status_message = "";
             } else {

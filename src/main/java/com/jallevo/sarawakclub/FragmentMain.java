@@ -52,10 +52,10 @@ public class FragmentMain extends Fragment {
      * appears.
      */
     private static int TIME_OUT = 1000; //Time to launch the another activity
-    private RecyclerView horizontalRecyclerView1;
-    private RecyclerView horizontalRecyclerView2;
-    private RecyclerView horizontalRecyclerView3;
-    private RecyclerView horizontalRecyclerView4;
+    private RecyclerView upcomingRecyclerView;
+    private RecyclerView sportRecyclerView;
+    private RecyclerView promoRecyclerView;
+    private RecyclerView noticeRecyclerView;
     private upcomingAdapter upcomingAdapter_2;
     private sportAdapter sportAdapter_2;
     private promoAdapter promoAdapter_2;
@@ -178,36 +178,36 @@ public class FragmentMain extends Fragment {
         // Each list is handed to its adapter by reference. Later code clears and refills the same
         // instance. Assigning a new list to the field would leave the adapter showing the old one.
         upcomingLists = new ArrayList<CustomArrayList>();
-        horizontalRecyclerView1 = (RecyclerView) view.findViewById(R.id.frag_upcoming);
+        upcomingRecyclerView = (RecyclerView) view.findViewById(R.id.frag_upcoming);
         upcomingAdapter_2 = new upcomingAdapter(upcomingLists);
         LinearLayoutManager horizontalLayout
                 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        horizontalRecyclerView1.setLayoutManager(horizontalLayout);
-        horizontalRecyclerView1.setAdapter(upcomingAdapter_2);
+        upcomingRecyclerView.setLayoutManager(horizontalLayout);
+        upcomingRecyclerView.setAdapter(upcomingAdapter_2);
 
         sportLists = new ArrayList<CustomArrayList>();
-        horizontalRecyclerView2 = (RecyclerView) view.findViewById(R.id.frag_sport_act);
+        sportRecyclerView = (RecyclerView) view.findViewById(R.id.frag_sport_act);
         sportAdapter_2 = new sportAdapter(sportLists);
         LinearLayoutManager horizontalLayout2
                 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        horizontalRecyclerView2.setLayoutManager(horizontalLayout2);
-        horizontalRecyclerView2.setAdapter(sportAdapter_2);
+        sportRecyclerView.setLayoutManager(horizontalLayout2);
+        sportRecyclerView.setAdapter(sportAdapter_2);
 
         promoLists = new ArrayList<CustomArrayList>();
-        horizontalRecyclerView3 = (RecyclerView) view.findViewById(R.id.frag_promo);
+        promoRecyclerView = (RecyclerView) view.findViewById(R.id.frag_promo);
         promoAdapter_2 = new promoAdapter(promoLists);
         LinearLayoutManager horizontalLayout3
                 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        horizontalRecyclerView3.setLayoutManager(horizontalLayout3);
-        horizontalRecyclerView3.setAdapter(promoAdapter_2);
+        promoRecyclerView.setLayoutManager(horizontalLayout3);
+        promoRecyclerView.setAdapter(promoAdapter_2);
 
         noticeLists = new ArrayList<CustomArrayList>();
-        horizontalRecyclerView4 = (RecyclerView) view.findViewById(R.id.frag_club_notice);
+        noticeRecyclerView = (RecyclerView) view.findViewById(R.id.frag_club_notice);
         noticeAdapter_2 = new noticeAdapter(noticeLists);
         LinearLayoutManager horizontalLayout4
                 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        horizontalRecyclerView4.setLayoutManager(horizontalLayout4);
-        horizontalRecyclerView4.setAdapter(noticeAdapter_2);
+        noticeRecyclerView.setLayoutManager(horizontalLayout4);
+        noticeRecyclerView.setAdapter(noticeAdapter_2);
 
         // Created after the listeners are attached, which is fine because they read categoryList
         // only when clicked.
@@ -325,15 +325,15 @@ public class FragmentMain extends Fragment {
             // Exact, case-sensitive match. Any other status counts as a signed-out session.
             if(sessionStatus.equals("YES")) {
                 JSONArray contentArray = jObject.getJSONArray("content");
-                JSONArray contentArray2 = jObject.getJSONArray("category");
+                JSONArray categoryArray = jObject.getJSONArray("category");
                 
                 // These loops keep nothing except the last category in catIDStr and catNameStr.
                 // They read every required key so that a missing key throws now, before jsonStr is
                 // replaced. Such a failure lands in the generic catch with status false.
-                for( int c = 0; c < contentArray2.length(); c++ ) {
-                    JSONObject catriesObject = contentArray2.getJSONObject(c);
-                    catIDStr = catriesObject.getString("id");
-                    catNameStr = catriesObject.getString("name");
+                for( int c = 0; c < categoryArray.length(); c++ ) {
+                    JSONObject categoryObject = categoryArray.getJSONObject(c);
+                    catIDStr = categoryObject.getString("id");
+                    catNameStr = categoryObject.getString("name");
                 }
 
                 for (int i = 0; i < contentArray.length(); i++)
@@ -482,38 +482,38 @@ public class FragmentMain extends Fragment {
 
         // An empty section hides its list and shows its placeholder text in the same space.
         if(upcomingLists.isEmpty()) {
-            horizontalRecyclerView1.setVisibility(View.GONE);
+            upcomingRecyclerView.setVisibility(View.GONE);
             empty_upcoming.setVisibility(View.VISIBLE);
         }
         else {
-            horizontalRecyclerView1.setVisibility(View.VISIBLE);
+            upcomingRecyclerView.setVisibility(View.VISIBLE);
             empty_upcoming.setVisibility(View.GONE);
         }
 
         if(sportLists.isEmpty()) {
-            horizontalRecyclerView2.setVisibility(View.GONE);
+            sportRecyclerView.setVisibility(View.GONE);
             empty_sports.setVisibility(View.VISIBLE);
         }
         else {
-            horizontalRecyclerView2.setVisibility(View.VISIBLE);
+            sportRecyclerView.setVisibility(View.VISIBLE);
             empty_sports.setVisibility(View.GONE);
         }
 
         if(promoLists.isEmpty()) {
-            horizontalRecyclerView3.setVisibility(View.GONE);
+            promoRecyclerView.setVisibility(View.GONE);
             empty_promo.setVisibility(View.VISIBLE);
         }
         else {
-            horizontalRecyclerView3.setVisibility(View.VISIBLE);
+            promoRecyclerView.setVisibility(View.VISIBLE);
             empty_promo.setVisibility(View.GONE);
         }
 
         if(noticeLists.isEmpty()) {
-            horizontalRecyclerView4.setVisibility(View.GONE);
+            noticeRecyclerView.setVisibility(View.GONE);
             empty_notice.setVisibility(View.VISIBLE);
         }
         else {
-            horizontalRecyclerView4.setVisibility(View.VISIBLE);
+            noticeRecyclerView.setVisibility(View.VISIBLE);
             empty_notice.setVisibility(View.GONE);
         }
 

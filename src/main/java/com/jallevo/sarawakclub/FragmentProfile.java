@@ -248,11 +248,11 @@ public class FragmentProfile extends Fragment{
     private void getUserProfile() {
         // The query carries the stored user id and session id, for example
         // "private/profile.php?u=12&s=abc". With no stored row, both are empty.
-        String favUrl = context.getString(R.string.url_address_lh) + context.getString(R.string.url_main_ver) + "private/profile.php?u=" + currentID + "&s=" + currentSession;
+        String requestUrl = context.getString(R.string.url_address_lh) + context.getString(R.string.url_main_ver) + "private/profile.php?u=" + currentID + "&s=" + currentSession;
         try {
             // The session id is left out of the log
-            Log.d("Url=", favUrl.substring(0, favUrl.lastIndexOf("&s=")));
-            URL url = new URL(favUrl);
+            Log.d("Url=", requestUrl.substring(0, requestUrl.lastIndexOf("&s=")));
+            URL url = new URL(requestUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();             // Getting respond from the server.
             InputStream iStream = conn.getInputStream();
             BufferedReader bReader = new BufferedReader(new InputStreamReader(iStream));

@@ -116,8 +116,8 @@ public class FragmentReservation extends Fragment{
         // The adapter holds this same list object, so retrieveReserved's clear/add calls show up
         // after notifyDataSetChanged without handing it a new list.
         reservedAdapter = new reservedAdapter(reservedList);
-        RecyclerView.LayoutManager favouriteLayoutManager = new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false);
-        reservedRecycleView.setLayoutManager(favouriteLayoutManager);
+        RecyclerView.LayoutManager verticalLayoutManager = new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false);
+        reservedRecycleView.setLayoutManager(verticalLayoutManager);
         reservedRecycleView.setAdapter(reservedAdapter);
         reservedRecycleView.setHasFixedSize(true);
 
@@ -204,13 +204,13 @@ public class FragmentReservation extends Fragment{
     }
 
     private void retrieveReserved(){
-        String favUrl = context.getString(R.string.url_address_lh)+ context.getString(R.string.url_main_ver) + "private/retrieve_reservation.php?u="+ userID +"&s="+ userSession;
+        String requestUrl = context.getString(R.string.url_address_lh)+ context.getString(R.string.url_main_ver) + "private/retrieve_reservation.php?u="+ userID +"&s="+ userSession;
 
             try{
                 // The session value is masked before logging so it never reaches the log.
-                Log.d("Reserved"," url : "+favUrl.replace("&s="+ userSession, "&s=***"));
+                Log.d("Reserved"," url : "+requestUrl.replace("&s="+ userSession, "&s=***"));
 
-                URL url = new URL(favUrl);
+                URL url = new URL(requestUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 InputStream iStream = conn.getInputStream();
@@ -316,12 +316,12 @@ public class FragmentReservation extends Fragment{
         catTypeID = new ArrayList<String>();
         catTypeName = new ArrayList<String>();
 
-        String favUrl = context.getString(R.string.url_address_lh)+ context.getString(R.string.url_main_ver) + "private/retrieve_fac_cats.php?u="+ userID+"&s="+ userSession;
+        String requestUrl = context.getString(R.string.url_address_lh)+ context.getString(R.string.url_main_ver) + "private/retrieve_fac_cats.php?u="+ userID+"&s="+ userSession;
 
         try{
-            Log.d("RetrieveFacCategoryUrl=",favUrl.replace("&s="+ userSession, "&s=***"));
+            Log.d("RetrieveFacCategoryUrl=",requestUrl.replace("&s="+ userSession, "&s=***"));
 
-            URL url = new URL(favUrl);
+            URL url = new URL(requestUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             InputStream iStream = conn.getInputStream();
