@@ -218,13 +218,13 @@ public class FragmentFnBBooking extends Fragment {
                     // The f_ fields change only when at least one reservation is returned.
                     // Otherwise they keep the last fetched values, which the upcoming card's
                     // cancel button reads.
-                    JSONObject foreservationObject = reservationArray.getJSONObject(0);
-                    f_rev_id = foreservationObject.getString("id");
-                    f_fnb_name =  foreservationObject.getString("facility_name");
-                    f_fnb_date =  foreservationObject.getString("date_start");
-                    f_fnb_stime =  foreservationObject.getString("time_start");
-                    f_fnb_etime =  foreservationObject.getString("time_end");
-                    f_fnb_cover =  foreservationObject.getString("facility_img_url");
+                    JSONObject firstReservationObject = reservationArray.getJSONObject(0);
+                    f_rev_id = firstReservationObject.getString("id");
+                    f_fnb_name =  firstReservationObject.getString("facility_name");
+                    f_fnb_date =  firstReservationObject.getString("date_start");
+                    f_fnb_stime =  firstReservationObject.getString("time_start");
+                    f_fnb_etime =  firstReservationObject.getString("time_end");
+                    f_fnb_cover =  firstReservationObject.getString("facility_img_url");
                 }
                 jsonStr = responseBody;
                 is_login = true;

@@ -820,21 +820,21 @@ public class FragmentMain extends Fragment {
             // Below API 26 java.time is not used and strDate stays null, so the date text is
             // cleared.
             String strDate = null;
-            String sDate1 = dataSet.get(listPosition).getDatetime();
+            String rawDate = dataSet.get(listPosition).getDatetime();
 
-            LocalDate date22=null;
+            LocalDate date=null;
 
             // LocalDate.parse accepts only ISO yyyy-MM-dd. A value with a time part throws
             // DateTimeParseException while binding.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                date22=LocalDate.parse(sDate1);
+                date=LocalDate.parse(rawDate);
             }
 
-            // Must stay under the same version check as the parse, because date22 is null
+            // Must stay under the same version check as the parse, because date is null
             // otherwise. "dd MMM yyyy" gives a two-digit day, a short month name in the device
             // locale and a four-digit year.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                strDate = date22.format(DateTimeFormatter.ofPattern("dd MMM yyyy"));
+                strDate = date.format(DateTimeFormatter.ofPattern("dd MMM yyyy"));
             }
 
             String imageURL = dataSet.get(listPosition).getCover_url();
